@@ -585,6 +585,10 @@ public class LBVideoView extends TextureView implements MediaPlayer.OnPreparedLi
 		return true;
 	}
 
+	public int getAudioSessionId() {
+		return (m_mediaPlayer != null) ? m_mediaPlayer.getAudioSessionId() : 0;
+	}
+
 	public void setComingFromBackground(boolean p_comingFromBackground) {
 		m_comingFromBackground = p_comingFromBackground;
 	}

@@ -23,6 +23,9 @@ public class AWSClientBase {
         return AWSClientBase.getSecretKey(AWS_SECRET_KEY_DEFAULT);
     }
 
+    public void init() {
+    }
+
     public static String getSecretKey(String key) {
         return LBConfigurationHandler.sharedInstance().getProperty(LBConfigurationHandler.PropertieFile.AWS_CREDENTIALS, key);
     }

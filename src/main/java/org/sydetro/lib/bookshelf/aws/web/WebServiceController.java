@@ -102,7 +102,7 @@ public class WebServiceController
             {
                 se = new StringEntity(p_data.toString(), "UTF8");
             }
-            catch (UnsupportedEncodingException e)
+            catch (Exception e)
             {
                 e.printStackTrace();
             }
