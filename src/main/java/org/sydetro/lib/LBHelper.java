@@ -16,6 +16,7 @@ import android.util.Log;
 import com.google.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.google.android.vending.expansion.zipfile.ZipResourceFile;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -460,6 +461,9 @@ public class LBHelper {
 
 	//PDf
 	private static void loadPDF(String p_filePath) {
+		Intent v_intent = new Intent(Intent.ACTION_VIEW);
+		v_intent.setDataAndType(Uri.fromFile(new File(p_filePath)), "application/pdf");
+		mContext.startActivity(v_intent);
 	}
 	
 	

@@ -30,6 +30,8 @@ public class LBAppiraterJni {
 	}
 
 	private void doRateApp() {
+		LBStandaloneProductHandlerJni.openStoreUrl(LBHelper.getCocos2dxPackageName());
+		onOkClicked();
 	}
 
 	public void onOkClicked() {
