@@ -134,8 +134,7 @@ public class LBTimeMonitor
 	protected long getFinalTimeCounting()
 	//------------------------------------------------------------------------------------------------------------------------------------------------
 	{
-		// Measures from the last start to the moment of this call.
-		m_finalTime = System.currentTimeMillis() - m_initialTime;
+		// The duration stopTimeMonitor measured from the last start to the stop.
 		return m_finalTime;
 	}
 }

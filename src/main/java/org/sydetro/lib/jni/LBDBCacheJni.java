@@ -5,9 +5,11 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.sydetro.lib.bookshelf.aws.db.DBCache;
+import org.sydetro.lib.util.aws.JSONUtils;
 
 /**
- * init hands the Context to the shared DBCache. The other calls forward to it unchanged.
+ * init hands the Context to the shared DBCache. The other calls forward to it; a scan response
+ * is stored as its content's list, as DBCache reads it back.
  */
 public class LBDBCacheJni {
 
@@ -32,7 +34,7 @@ public class LBDBCacheJni {
 
 	public static void cacheScanResponse(JSONObject p_response, String p_tableName)
 	{
-		DBCache.sharedInstance().cacheScanResponse(p_response.toString(), p_tableName);
+		DBCache.sharedInstance().cacheScanResponse(JSONUtils.extractContentFromResponse(p_response), p_tableName);
 	}
 
 	public static JSONArray getScanResponseFromCache(String p_tableName)
