@@ -7,6 +7,7 @@ import org.sydetro.lib.bookshelf.aws.web.WebCampaignController;
 import org.sydetro.lib.bookshelf.aws.web.WebPackController;
 import org.sydetro.lib.bookshelf.aws.web.WebProductController;
 import org.sydetro.lib.bookshelf.aws.web.WebServiceController;
+import org.sydetro.lib.bookshelf.aws.web.WebSubscriptionController;
 
 /**
  * Static bridge that forwards each call to the matching web controller.
@@ -47,7 +48,7 @@ public class LBDBInterfaceJni {
 	}
 
 	public static JSONObject getSubscriptionList() {
-		return WebPackController.getPackList();
+		return WebSubscriptionController.getSubscriptionList();
 	}
 
 	public static void updateCachedProductResources(String p_productId) {

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.sydetro.lib.LBHelper;
 import org.sydetro.lib.bookshelf.aws.db.DBCache;
 import org.sydetro.lib.util.aws.JSONUtils;
+import org.sydetro.lib.util.aws.db.LBConfigurationHandler;
 import org.sydetro.lib.util.aws.web.HttpClientFactory;
 import org.sydetro.lib.util.log.LogFile;
 
@@ -39,6 +40,9 @@ public class WebServiceController
     private final static int        K_SOCKET_TIMEOUT        = 10 * 1000;
 
     private final static int        K_MAX_RETRY_COUNT= 10;
+
+    private final static String     K_BASE_URL = LBConfigurationHandler.sharedInstance().getProperty(
+            LBConfigurationHandler.PropertieFile.AWS_CONFIGURATIONS, "webServiceBaseUrl");
 
     private static JSONArray m_tableVersionList;
 
@@ -71,7 +75,7 @@ public class WebServiceController
         else
         {
             HttpPost v_request =
-                    new HttpPost("http://bookshelf-api.example:8080/BSWebServer/api/v4/"+p_url);
+                    new HttpPost(K_BASE_URL+p_url);
             
             setParameters(v_request, p_headerParameters, p_bodyParameters);
             
@@ -91,7 +95,7 @@ public class WebServiceController
         }
         else
         {
-            HttpPost v_request = new HttpPost("http://bookshelf-api.example:8080/BSWebServer/api/v4/" + p_url);
+            HttpPost v_request = new HttpPost(K_BASE_URL + p_url);
 
             v_request.setHeader("Accept", "application/json");
             v_request.setHeader("Content-type", "application/json");
@@ -144,7 +148,7 @@ public class WebServiceController
         else
         {
             HttpGet v_request =
-                    new HttpGet("http://bookshelf-api.example:8080/BSWebServer/api/v4/"+p_url);
+                    new HttpGet(K_BASE_URL+p_url);
 
             setParameters(v_request, p_headerParameters, p_bodyParameters);
             
@@ -566,9 +570,23 @@ public class WebServiceController
 
     private static WebServiceDBTask getGetTaskToBeExecuted(String p_tableName)
     {
-        Log.e(TAG, "Failed to find task to be executed for table " + p_tableName + ".");
+        WebServiceDBTask v_task;
         
-        return null;
+        if (WebProductController.K_PRODUCT_RESOURCES_TABLE_NAME.equals(p_tableName))
+        {
+        	v_task = new WebProductController.GetProductResourcesTask();
+        }
+        else if (WebCampaignController.K_CAMPAIGN_DETAILS_TABLE_NAME.equals(p_tableName))
+        {
+        	v_task = new WebCampaignController.GetCampaignDetailsTask();
+        }
+        else
+        {
+        	Log.e(TAG, "Failed to find task to be executed for table " + p_tableName + ".");
+        	v_task = null;
+        }
+        
+        return v_task;
     }
     
     private static WebServiceDBTask getScanTaskToBeExecuted(String p_tableName)
