@@ -5,17 +5,21 @@
  * object, each folder below it a folder key ending in "/". It answers ListObjects (prefix), HEAD and
  * GET (Range honoured); the ETag is the MD5 of the bytes. A file "<key>.s3meta" beside an object
  * (not served itself) gives extra headers for it, one "Name: value" a line (x-amz-meta-*, ETag,
- * Content-Type). Presigned query strings are accepted as they come.
+ * Content-Type). Presigned query strings are accepted as they come. HTTP is spoken over a plain
+ * socket, one request a connection: the SDK reads headers case-sensitively (x-amz-meta-*, ETag,
+ * Content-Length), and com.sun.net.httpserver would rewrite their case.
  */
 package org.sydetro.host;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,22 +29,94 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 public class S3StandIn {
 
 	private static final String K_META_SUFFIX = ".s3meta";
 
-	private final HttpServer m_server;
+	private final ServerSocket m_server;
 	private final File m_root;
+
+	/** One request and its answer; header names are sent as given. */
+	private static final class Exchange {
+		String m_method;
+		URI m_uri;
+		final Map<String, String> m_requestHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		final Map<String, String> m_responseHeaders = new LinkedHashMap<String, String>();
+		final ByteArrayOutputStream m_body = new ByteArrayOutputStream();
+		int m_status;
+		long m_length;
+	}
 
 	/** Serves the buckets under p_root on 127.0.0.1:p_port. */
 	public S3StandIn(int p_port, File p_root) throws IOException {
 		m_root = p_root;
-		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", p_port), 0);
-		m_server.createContext("/", this::handle);
-		m_server.start();
+		m_server = new ServerSocket();
+		m_server.setReuseAddress(true);
+		m_server.bind(new InetSocketAddress("127.0.0.1", p_port));
+		Thread v_acceptor = new Thread(this::accept, "S3StandIn:" + p_port);
+		v_acceptor.setDaemon(true);
+		v_acceptor.start();
+	}
+
+	private void accept() {
+		while (!m_server.isClosed()) {
+			try {
+				final Socket v_socket = m_server.accept();
+				Thread v_worker = new Thread(() -> serve(v_socket), "S3StandIn request");
+				v_worker.setDaemon(true);
+				v_worker.start();
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		}
+	}
+
+	private void serve(Socket p_socket) {
+		try (Socket v_socket = p_socket) {
+			InputStream v_in = v_socket.getInputStream();
+			Exchange v_exchange = new Exchange();
+			String[] v_request = readLine(v_in).split(" ");
+			v_exchange.m_method = v_request[0];
+			v_exchange.m_uri = URI.create(v_request[1]);
+			for (String v_line = readLine(v_in); !v_line.isEmpty(); v_line = readLine(v_in)) {
+				int v_colon = v_line.indexOf(':');
+				v_exchange.m_requestHeaders.put(v_line.substring(0, v_colon).trim(), v_line.substring(v_colon + 1).trim());
+			}
+			String v_sent = v_exchange.m_requestHeaders.get("Content-Length");
+			v_in.readNBytes(v_sent == null ? 0 : Integer.parseInt(v_sent));
+			handle(v_exchange);
+			StringBuilder v_head = new StringBuilder("HTTP/1.1 ").append(v_exchange.m_status).append(" S3StandIn\r\n");
+			v_exchange.m_responseHeaders.put("Content-Length", String.valueOf(v_exchange.m_length));
+			v_exchange.m_responseHeaders.put("Connection", "close");
+			for (Map.Entry<String, String> v_header : v_exchange.m_responseHeaders.entrySet()) {
+				v_head.append(v_header.getKey()).append(": ").append(v_header.getValue()).append("\r\n");
+			}
+			OutputStream v_out = v_socket.getOutputStream();
+			v_out.write(v_head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+			v_exchange.m_body.writeTo(v_out);
+			v_out.flush();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static String readLine(InputStream p_in) throws IOException {
+		StringBuilder v_line = new StringBuilder();
+		for (int v_char = p_in.read(); v_char != '\n'; v_char = p_in.read()) {
+			if (v_char < 0) {
+				throw new IOException("connection closed");
+			}
+			if (v_char != '\r') {
+				v_line.append((char) v_char);
+			}
+		}
+		return v_line.toString();
 	}
 
 	/** The buckets kept in stubs/host/resources/s3. */
@@ -53,12 +129,16 @@ public class S3StandIn {
 	}
 
 	public void stop() {
-		m_server.stop(0);
+		try {
+			m_server.close();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
-	private void handle(HttpExchange p_exchange) throws IOException {
+	private void handle(Exchange p_exchange) {
 		try {
-			String v_path = URLDecoder.decode(p_exchange.getRequestURI().getRawPath(), "UTF-8").substring(1);
+			String v_path = p_exchange.m_uri.getPath().substring(1);
 			int v_slash = v_path.indexOf('/');
 			String v_bucket = v_slash < 0 ? v_path : v_path.substring(0, v_slash);
 			String v_key = v_slash < 0 ? "" : v_path.substring(v_slash + 1);
@@ -78,12 +158,10 @@ public class S3StandIn {
 		} catch (Exception e) {
 			e.printStackTrace();
 			error(p_exchange, 500, "InternalError");
-		} finally {
-			p_exchange.close();
 		}
 	}
 
-	private void list(HttpExchange p_exchange, String p_bucket, File p_bucketDir, String p_prefix) throws Exception {
+	private void list(Exchange p_exchange, String p_bucket, File p_bucketDir, String p_prefix) throws Exception {
 		List<String> v_keys = new ArrayList<String>();
 		collect(p_bucketDir, "", v_keys);
 		Collections.sort(v_keys);
@@ -100,9 +178,8 @@ public class S3StandIn {
 			}
 		}
 		byte[] v_body = v_xml.append("</ListBucketResult>").toString().getBytes(StandardCharsets.UTF_8);
-		p_exchange.getResponseHeaders().set("Content-Type", "application/xml");
-		p_exchange.sendResponseHeaders(200, v_body.length);
-		p_exchange.getResponseBody().write(v_body);
+		p_exchange.m_responseHeaders.put("Content-Type", "application/xml");
+		send(p_exchange, 200, v_body, 0, v_body.length);
 	}
 
 	private static void collect(File p_dir, String p_prefix, List<String> p_keys) {
@@ -116,60 +193,58 @@ public class S3StandIn {
 		}
 	}
 
-	private void object(HttpExchange p_exchange, File p_file) throws Exception {
+	private void object(Exchange p_exchange, File p_file) throws Exception {
 		byte[] v_bytes = Files.readAllBytes(p_file.toPath());
-		p_exchange.getResponseHeaders().set("ETag", etag(p_file));
-		p_exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		p_exchange.getResponseHeaders().set("Last-Modified", httpDate(p_file.lastModified()));
-		p_exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+		p_exchange.m_responseHeaders.put("ETag", etag(p_file));
+		p_exchange.m_responseHeaders.put("Content-Type", "application/octet-stream");
+		p_exchange.m_responseHeaders.put("Last-Modified", httpDate(p_file.lastModified()));
+		p_exchange.m_responseHeaders.put("Accept-Ranges", "bytes");
 		File v_meta = new File(p_file.getPath() + K_META_SUFFIX);
 		if (v_meta.isFile()) {
 			for (String v_line : Files.readAllLines(v_meta.toPath(), StandardCharsets.UTF_8)) {
 				int v_colon = v_line.indexOf(':');
 				if (v_colon > 0) {
-					p_exchange.getResponseHeaders().set(v_line.substring(0, v_colon).trim(), v_line.substring(v_colon + 1).trim());
+					p_exchange.m_responseHeaders.put(v_line.substring(0, v_colon).trim(), v_line.substring(v_colon + 1).trim());
 				}
 			}
 		}
 		int v_from = 0;
 		int v_to = v_bytes.length - 1;
 		int v_status = 200;
-		String v_range = p_exchange.getRequestHeaders().getFirst("Range");
+		String v_range = p_exchange.m_requestHeaders.get("Range");
 		if (v_range != null && v_range.startsWith("bytes=")) {
 			String[] v_ends = v_range.substring(6).split("-", -1);
 			v_from = v_ends[0].isEmpty() ? Math.max(0, v_bytes.length - Integer.parseInt(v_ends[1])) : Integer.parseInt(v_ends[0]);
 			v_to = (v_ends[0].isEmpty() || v_ends[1].isEmpty()) ? v_to : Math.min(v_to, Integer.parseInt(v_ends[1]));
 			if (v_from >= v_bytes.length) {
-				p_exchange.getResponseHeaders().set("Content-Range", "bytes */" + v_bytes.length);
+				p_exchange.m_responseHeaders.put("Content-Range", "bytes */" + v_bytes.length);
 				error(p_exchange, 416, "InvalidRange");
 				return;
 			}
 			v_status = 206;
-			p_exchange.getResponseHeaders().set("Content-Range", "bytes " + v_from + "-" + v_to + "/" + v_bytes.length);
+			p_exchange.m_responseHeaders.put("Content-Range", "bytes " + v_from + "-" + v_to + "/" + v_bytes.length);
 		}
-		int v_length = v_to - v_from + 1;
-		p_exchange.getResponseHeaders().set("Content-Length", String.valueOf(v_length));
-		boolean v_head = "HEAD".equals(p_exchange.getRequestMethod());
-		p_exchange.sendResponseHeaders(v_status, v_head ? -1 : v_length);
-		if (!v_head) {
-			OutputStream v_out = p_exchange.getResponseBody();
-			v_out.write(v_bytes, v_from, v_length);
+		send(p_exchange, v_status, v_bytes, v_from, v_to - v_from + 1);
+	}
+
+	/** Status and Content-Length; the bytes too but for HEAD. */
+	private static void send(Exchange p_exchange, int p_status, byte[] p_bytes, int p_from, int p_length) {
+		p_exchange.m_status = p_status;
+		p_exchange.m_length = p_length;
+		if (!"HEAD".equals(p_exchange.m_method)) {
+			p_exchange.m_body.write(p_bytes, p_from, p_length);
 		}
 	}
 
-	private static void error(HttpExchange p_exchange, int p_status, String p_code) throws IOException {
+	private static void error(Exchange p_exchange, int p_status, String p_code) {
 		byte[] v_body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + p_code + "</Code><Message>" + p_code
 			+ "</Message></Error>").getBytes(StandardCharsets.UTF_8);
-		p_exchange.getResponseHeaders().set("Content-Type", "application/xml");
-		boolean v_head = "HEAD".equals(p_exchange.getRequestMethod());
-		p_exchange.sendResponseHeaders(p_status, v_head ? -1 : v_body.length);
-		if (!v_head) {
-			p_exchange.getResponseBody().write(v_body);
-		}
+		p_exchange.m_responseHeaders.put("Content-Type", "application/xml");
+		send(p_exchange, p_status, v_body, 0, v_body.length);
 	}
 
-	private static String query(HttpExchange p_exchange, String p_name) throws Exception {
-		String v_query = p_exchange.getRequestURI().getRawQuery();
+	private static String query(Exchange p_exchange, String p_name) throws Exception {
+		String v_query = p_exchange.m_uri.getRawQuery();
 		if (v_query != null) {
 			for (String v_pair : v_query.split("&")) {
 				if (v_pair.startsWith(p_name + "=")) {
@@ -180,7 +255,14 @@ public class S3StandIn {
 		return "";
 	}
 
+	/** The sidecar's ETag where it gives one (a multipart upload's), else the MD5 of the bytes. */
 	private static String etag(File p_file) throws Exception {
+		File v_meta = new File(p_file.getPath() + K_META_SUFFIX);
+		for (String v_line : v_meta.isFile() ? Files.readAllLines(v_meta.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+			if (v_line.regionMatches(true, 0, "ETag:", 0, 5)) {
+				return v_line.substring(5).trim();
+			}
+		}
 		return "\"" + md5(Files.readAllBytes(p_file.toPath())) + "\"";
 	}
 

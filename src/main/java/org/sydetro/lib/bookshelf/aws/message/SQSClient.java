@@ -12,6 +12,7 @@ import com.amazonaws.services.sqs.model.SendMessageRequest;
 import java.util.List;
 
 import org.sydetro.lib.bookshelf.aws.AWSClientBase;
+import org.sydetro.lib.util.aws.db.LBConfigurationHandler;
 
 /**
  * Singleton around SQS using the analytics key pair. When no client could be built, sending and
@@ -39,7 +40,8 @@ public class SQSClient extends AWSClientBase {
 		{
 			AWSCredentials v_credentials = new BasicAWSCredentials(v_accessKey, v_secretKey);
 			m_amazonSQSClient = new AmazonSQSClient(v_credentials);
-			m_amazonSQSClient.setEndpoint("sqs.us-east-1.amazonaws.com");
+			String v_endpoint = LBConfigurationHandler.sharedInstance().getProperty(LBConfigurationHandler.PropertieFile.AWS_CONFIGURATIONS, "sqsEndpoint");
+			m_amazonSQSClient.setEndpoint(v_endpoint != null ? v_endpoint : "sqs.us-east-1.amazonaws.com");
 		}
 	}	
 	
