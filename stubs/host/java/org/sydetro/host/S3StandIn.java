@@ -40,6 +40,7 @@ public class S3StandIn {
 	private static final String K_META_SUFFIX = ".s3meta";
 
 	private final ServerSocket m_server;
+	private final Thread m_acceptor;
 	private final File m_root;
 
 	/** One request and its answer; header names are sent as given. */
@@ -59,9 +60,9 @@ public class S3StandIn {
 		m_server = new ServerSocket();
 		m_server.setReuseAddress(true);
 		m_server.bind(new InetSocketAddress("127.0.0.1", p_port));
-		Thread v_acceptor = new Thread(this::accept, "S3StandIn:" + p_port);
-		v_acceptor.setDaemon(true);
-		v_acceptor.start();
+		m_acceptor = new Thread(this::accept, "S3StandIn:" + p_port);
+		m_acceptor.setDaemon(true);
+		m_acceptor.start();
 	}
 
 	private void accept() {
@@ -128,10 +129,12 @@ public class S3StandIn {
 		}
 	}
 
+	/** Returns once the port is free again (the socket is let go when the blocked accept ends). */
 	public void stop() {
 		try {
 			m_server.close();
-		} catch (IOException e) {
+			m_acceptor.join();
+		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
 	}
