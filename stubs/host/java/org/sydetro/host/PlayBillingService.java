@@ -1,11 +1,13 @@
 /*
  * Stand-in for Google Play's in-app billing service (API v3), which can't be had here. It knows the
- * catalogue in billing/catalogue.json and answers unpaid: nothing is owned, and a purchase flow
- * ends without payment. Only a test's own call to markPurchased may make an item owned.
+ * catalogue in billing/catalogue.json and answers unpaid: nothing is owned, and a purchase screen
+ * ends without payment (ERROR). Only a test's own call to markPurchased may make an item owned (or
+ * pay on an open purchase screen).
  * HostApplication registers it for every run as the service bound by its action.
  */
 package org.sydetro.host;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,9 @@ import java.util.Scanner;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class PlayBillingService extends IInAppBillingService.Stub {
 
@@ -33,6 +38,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	private static final int K_BILLING_UNAVAILABLE = 3;
 	private static final int K_ITEM_UNAVAILABLE = 4;
 	private static final int K_DEVELOPER_ERROR = 5;
+	private static final int K_ERROR = 6;
 	private static final int K_ITEM_ALREADY_OWNED = 7;
 
 	private final Context m_context;
@@ -57,6 +63,21 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	/** For a test only: the item becomes owned, with the given purchase JSON and signature. */
 	public synchronized void markPurchased(String p_sku, String p_purchaseJson, String p_signature) {
 		m_owned.put(p_sku, new String[] { p_purchaseJson, p_signature });
+	}
+
+	/**
+	 * The purchase screen p_caller opened with the last buy intent ends: with the item's purchase
+	 * data and signature if it was paid for meanwhile (markPurchased), else unpaid with ERROR. The
+	 * caller gets that as its activity result for the request code it used.
+	 */
+	public synchronized void endPurchaseScreen(Activity p_caller) {
+		ShadowActivity v_caller = shadowOf(p_caller);
+		String[] v_paid = m_owned.get(v_caller.getNextStartedActivity().getStringExtra("sku"));
+		Intent v_result = new Intent().putExtra("RESPONSE_CODE", v_paid == null ? K_ERROR : K_OK);
+		if (v_paid != null) {
+			v_result.putExtra("INAPP_PURCHASE_DATA", v_paid[0]).putExtra("INAPP_DATA_SIGNATURE", v_paid[1]);
+		}
+		v_caller.callOnActivityResult(v_caller.getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, v_result);
 	}
 
 	@Override
@@ -89,7 +110,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 		if (m_owned.containsKey(p_sku)) {
 			return response(K_ITEM_ALREADY_OWNED);
 		}
-		// The purchase screen: unpaid, it is left without buying.
+		// The purchase screen: endPurchaseScreen ends it.
 		Intent v_screen = new Intent("com.android.vending.billing.PURCHASE").setPackage(K_PACKAGE).putExtra("sku", p_sku);
 		Bundle v_answer = response(K_OK);
 		v_answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_context, 0, v_screen, PendingIntent.FLAG_IMMUTABLE));

@@ -373,7 +373,7 @@ public class InAppPurchaseImpl implements InAppPurchase.InAppPurchaseInterface
                 Log.e(TAG, "Error trying to parse price from response.");
             }
             // Store prices arrive in micro-units. For example, 1990000 / 1000000 gives 1.99.
-            float v_price =  (float)v_jobj.optInt("price_amount_micros") / 1000000;
+            float v_price =  (float)v_jobj.optLong("price_amount_micros") / 1000000;
             String v_appleId = p_details.getSku();
             LBInAppPurchaseJni.onProductRequested(v_appleId, v_price);
         }
@@ -485,7 +485,7 @@ public class InAppPurchaseImpl implements InAppPurchase.InAppPurchaseInterface
                     {
                         public void run()
                         {
-                            LBInAppPurchaseJni.onPurchaseSuccess(v_finalProductId, v_receipt, v_orderId);
+                            LBInAppPurchaseJni.onPurchaseSuccess(v_finalProductId, v_orderId, v_receipt);
                         }
                     });
                 }else{
