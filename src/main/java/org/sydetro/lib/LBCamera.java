@@ -691,6 +691,7 @@ public class LBCamera extends OrientationEventListener implements IFileWriter, E
             {
                 if (prepareVideoRecorder()) {
                     m_mediaRecorder.start();
+                    m_isRecording = true;
                 } else {
                     releaseMediaRecorder();
                 }

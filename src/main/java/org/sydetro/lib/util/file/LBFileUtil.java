@@ -145,7 +145,7 @@ public class LBFileUtil
 	}
 
 	public static File getWriteableDir(final Context pContext) {
-		return new File("/data/data/" + pContext.getPackageName());
+		return new File(pContext.getApplicationInfo().dataDir);
 	}
 
 	public static File getFileForDataDir(final Context p_context, final String p_fileName) {
