@@ -60,7 +60,7 @@ public class NativeShadows {
 	}
 
 	@Implements(value = LBVideoView.class, isInAndroidSdk = false)
-	public static class ShadowLBVideoView {
+	public static class ShadowLBVideoView extends org.robolectric.shadows.ShadowTextureView {
 		@Implementation
 		protected static void nativeDidFinishPlayback(long p_viewAddr) { NativeHost.record(LBVideoView.class, "nativeDidFinishPlayback", p_viewAddr); }
 
