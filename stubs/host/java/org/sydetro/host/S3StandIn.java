@@ -5,17 +5,21 @@
  * object, each folder below it a folder key ending in "/". It answers ListObjects (prefix), HEAD and
  * GET (Range honoured); the ETag is the MD5 of the bytes. A file "<key>.s3meta" beside an object
  * (not served itself) gives extra headers for it, one "Name: value" a line (x-amz-meta-*, ETag,
- * Content-Type). Presigned query strings are accepted as they come.
+ * Content-Type). Presigned query strings are accepted as they come. It speaks HTTP/1.1 on a plain
+ * socket, one request a connection: the SDK reads response header names case-sensitively ("ETag",
+ * "Content-Length", "x-amz-meta-*") and com.sun.net.httpserver would rewrite them ("Etag").
  */
 package org.sydetro.host;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,23 +28,124 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 public class S3StandIn {
 
 	private static final String K_META_SUFFIX = ".s3meta";
 
-	private final HttpServer m_server;
+	private final ServerSocket m_server;
 	private final File m_root;
+
+	/** Header names kept as they are set; looked up regardless of case. */
+	private static final class Headers extends LinkedHashMap<String, String> {
+		void set(String p_name, String p_value) {
+			put(p_name, p_value);
+		}
+
+		String getFirst(String p_name) {
+			for (Map.Entry<String, String> v_header : entrySet()) {
+				if (v_header.getKey().equalsIgnoreCase(p_name)) {
+					return v_header.getValue();
+				}
+			}
+			return null;
+		}
+	}
+
+	/** One request read from a connection, and its answer written back to it. */
+	private static final class HttpExchange {
+		private final Socket m_socket;
+		private final String m_method;
+		private final URI m_uri;
+		private final Headers m_requestHeaders = new Headers();
+		private final Headers m_responseHeaders = new Headers();
+
+		HttpExchange(Socket p_socket) throws IOException {
+			m_socket = p_socket;
+			InputStream v_in = p_socket.getInputStream();
+			String[] v_requestLine = readLine(v_in).split(" ");
+			m_method = v_requestLine[0];
+			m_uri = URI.create(v_requestLine[1]);
+			for (String v_line = readLine(v_in); !v_line.isEmpty(); v_line = readLine(v_in)) {
+				int v_colon = v_line.indexOf(':');
+				m_requestHeaders.set(v_line.substring(0, v_colon).trim(), v_line.substring(v_colon + 1).trim());
+			}
+		}
+
+		private static String readLine(InputStream p_in) throws IOException {
+			ByteArrayOutputStream v_line = new ByteArrayOutputStream();
+			for (int v_byte = p_in.read(); v_byte != '\n'; v_byte = p_in.read()) {
+				if (v_byte < 0) {
+					throw new IOException("Connection closed");
+				}
+				if (v_byte != '\r') {
+					v_line.write(v_byte);
+				}
+			}
+			return new String(v_line.toByteArray(), StandardCharsets.ISO_8859_1);
+		}
+
+		String getRequestMethod() {
+			return m_method;
+		}
+
+		URI getRequestURI() {
+			return m_uri;
+		}
+
+		Headers getRequestHeaders() {
+			return m_requestHeaders;
+		}
+
+		Headers getResponseHeaders() {
+			return m_responseHeaders;
+		}
+
+		/** Writes the status line and headers; p_length < 0: no body follows (HEAD). */
+		void sendResponseHeaders(int p_status, long p_length) throws IOException {
+			if (p_length >= 0) {
+				m_responseHeaders.set("Content-Length", String.valueOf(p_length));
+			}
+			m_responseHeaders.set("Connection", "close");
+			StringBuilder v_head = new StringBuilder("HTTP/1.1 ").append(p_status).append(p_status < 300 ? " OK" : " Error").append("\r\n");
+			for (Map.Entry<String, String> v_header : m_responseHeaders.entrySet()) {
+				v_head.append(v_header.getKey()).append(": ").append(v_header.getValue()).append("\r\n");
+			}
+			getResponseBody().write(v_head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+		}
+
+		OutputStream getResponseBody() throws IOException {
+			return m_socket.getOutputStream();
+		}
+	}
 
 	/** Serves the buckets under p_root on 127.0.0.1:p_port. */
 	public S3StandIn(int p_port, File p_root) throws IOException {
 		m_root = p_root;
-		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", p_port), 0);
-		m_server.createContext("/", this::handle);
-		m_server.start();
+		m_server = new ServerSocket();
+		m_server.setReuseAddress(true);
+		m_server.bind(new InetSocketAddress("127.0.0.1", p_port));
+		Thread v_thread = new Thread(this::accept, "S3StandIn");
+		v_thread.setDaemon(true);
+		v_thread.start();
+	}
+
+	private void accept() {
+		while (!m_server.isClosed()) {
+			try {
+				final Socket v_socket = m_server.accept();
+				Thread v_thread = new Thread(() -> handle(v_socket), "S3StandIn request");
+				v_thread.setDaemon(true);
+				v_thread.start();
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		}
 	}
 
 	/** The buckets kept in stubs/host/resources/s3. */
@@ -53,33 +158,44 @@ public class S3StandIn {
 	}
 
 	public void stop() {
-		m_server.stop(0);
+		try {
+			m_server.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
-	private void handle(HttpExchange p_exchange) throws IOException {
-		try {
-			String v_path = URLDecoder.decode(p_exchange.getRequestURI().getRawPath(), "UTF-8").substring(1);
-			int v_slash = v_path.indexOf('/');
-			String v_bucket = v_slash < 0 ? v_path : v_path.substring(0, v_slash);
-			String v_key = v_slash < 0 ? "" : v_path.substring(v_slash + 1);
-			File v_bucketDir = new File(m_root, v_bucket);
-			if (v_bucket.isEmpty() || !v_bucketDir.isDirectory()) {
-				error(p_exchange, 404, "NoSuchBucket");
-			} else if (v_key.isEmpty()) {
-				list(p_exchange, v_bucket, v_bucketDir, query(p_exchange, "prefix"));
-			} else {
-				File v_file = new File(v_bucketDir, v_key);
-				if (!v_file.isFile() || v_key.endsWith(K_META_SUFFIX)) {
-					error(p_exchange, 404, "NoSuchKey");
-				} else {
-					object(p_exchange, v_file);
-				}
+	private void handle(Socket p_socket) {
+		try (Socket v_socket = p_socket) {
+			HttpExchange v_exchange = new HttpExchange(v_socket);
+			try {
+				answer(v_exchange);
+			} catch (Exception e) {
+				e.printStackTrace();
+				error(v_exchange, 500, "InternalError");
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			error(p_exchange, 500, "InternalError");
-		} finally {
-			p_exchange.close();
+		} catch (IOException e) {
+			// the client went away
+		}
+	}
+
+	private void answer(HttpExchange p_exchange) throws Exception {
+		String v_path = URLDecoder.decode(p_exchange.getRequestURI().getRawPath(), "UTF-8").substring(1);
+		int v_slash = v_path.indexOf('/');
+		String v_bucket = v_slash < 0 ? v_path : v_path.substring(0, v_slash);
+		String v_key = v_slash < 0 ? "" : v_path.substring(v_slash + 1);
+		File v_bucketDir = new File(m_root, v_bucket);
+		if (v_bucket.isEmpty() || !v_bucketDir.isDirectory()) {
+			error(p_exchange, 404, "NoSuchBucket");
+		} else if (v_key.isEmpty()) {
+			list(p_exchange, v_bucket, v_bucketDir, query(p_exchange, "prefix"));
+		} else {
+			File v_file = new File(v_bucketDir, v_key);
+			if (!v_file.isFile() || v_key.endsWith(K_META_SUFFIX)) {
+				error(p_exchange, 404, "NoSuchKey");
+			} else {
+				object(p_exchange, v_file);
+			}
 		}
 	}
 

@@ -177,6 +177,11 @@ public class LBDownloadManager
         AWSCredentials v_credentials = new BasicAWSCredentials(AWSClientBase.getAccessKey(), AWSClientBase.getSecretKey());
         ClientConfiguration v_config = new ClientConfiguration();
         m_amazonS3Client = new AmazonS3Client(v_credentials, v_config);
+        String v_endpoint = LBConfigurationHandler.sharedInstance().getProperty(LBConfigurationHandler.PropertieFile.AWS_CONFIGURATIONS, "s3Endpoint");
+        if (v_endpoint != null)
+        {
+            m_amazonS3Client.setEndpoint(v_endpoint);
+        }
         
         m_bucket = LBConfigurationHandler.sharedInstance().getProperty(LBConfigurationHandler.PropertieFile.AWS_CONFIGURATIONS, "bucket");
     }
@@ -900,6 +905,7 @@ public class LBDownloadManager
     
     private void doEmitFail(DTOProgress p_dto)
     {
+        LBDownloadControllerJni.emitDownloadError(p_dto);
     }
     
     /** Method that manages download finish
