@@ -81,6 +81,11 @@ public class S3Client extends AWSClientBase implements IConnectionHandler {
                 PredefinedRetryPolicies.DEFAULT_BACKOFF_STRATEGY, K_NUMBER_OF_RETRIES, false));		
 		
 		m_amazonS3Client = new AmazonS3Client(v_credentials, v_config);
+		String v_endpoint = LBConfigurationHandler.sharedInstance().getProperty(LBConfigurationHandler.PropertieFile.AWS_CONFIGURATIONS, "s3Endpoint");
+		if (v_endpoint != null)
+		{
+			m_amazonS3Client.setEndpoint(v_endpoint);
+		}
 		m_transferManager = new TransferManager(m_amazonS3Client);
 		m_requestQueue = new S3RequestQueue();
 		// The same bucket is used for downloads, listings and metadata lookups.
