@@ -82,6 +82,16 @@ public class DownloadTest {
 		assertNull(m_dm.getRequest(0));
 		assertEquals("/sydetro-content/downloads/note.txt", shadowOf(m_dm.getRequest(1)).getUri().getPath());
 		assertTrue(NativeHost.calls("doEmitDownloadFinished").isEmpty());
+
+		NativeHost.clear();
+		LBResourceManagerJni.downloadContent("lists/pack.obb", "bad/pack.obb", true, "b2", false, 1f, 1, 1, "0123456789abcdef0123456789abcdef");
+		serve(2, 0, 2);
+		complete(2);
+		await("doEmitDownloadError", 1);
+		for (long v_end = System.currentTimeMillis() + 15000; m_dm.getRequest(3) == null && System.currentTimeMillis() < v_end; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, NativeHost.calls("doEmitDownloadError").size());
 	}
 
 	@Test

@@ -1429,7 +1429,6 @@ public class LBDownloadManager
 
             if(v_unzipError)
             {
-                doEmitFail(m_dto);
                 emitFailed(m_id, m_dto);
             }
             else
