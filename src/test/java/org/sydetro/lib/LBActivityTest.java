@@ -1,6 +1,15 @@
 package org.sydetro.lib;
 
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -11,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.sydetro.host.NativeHost;
 
 import static org.junit.Assert.assertEquals;
@@ -36,6 +46,33 @@ public class LBActivityTest {
 		String v_assetPath = (String) NativeHost.calls("nativeSetExternalAssetPath").get(0).arg(0);
 		assertTrue(v_assetPath, v_assetPath.endsWith("/Android/data/org.sydetro.lib/files/assets/"));
 		assertEquals(m_activity, LBHelper.getMainActivity());
+	}
+
+	@Test
+	public void startWithAnExpansionFileHandsItToNativeCodeAndServesItsEntries() throws Exception {
+		ShadowEnvironment.addExternalDir("sdcard");
+		byte[] v_clip = "clip bytes".getBytes(StandardCharsets.UTF_8);
+		File v_obb = new File(m_activity.getObbDir(), "main.1.org.sydetro.lib.obb");
+		try (ZipOutputStream v_zip = new ZipOutputStream(new FileOutputStream(v_obb))) {
+			ZipEntry v_entry = new ZipEntry("videos/clip.mp4");
+			CRC32 v_crc = new CRC32();
+			v_crc.update(v_clip);
+			v_entry.setMethod(ZipEntry.STORED);
+			v_entry.setSize(v_clip.length);
+			v_entry.setCrc(v_crc.getValue());
+			v_zip.putNextEntry(v_entry);
+			v_zip.write(v_clip);
+		}
+		NativeHost.clear();
+		Robolectric.buildActivity(LBActivity.class).setup();
+		assertEquals(v_obb.getAbsolutePath(), NativeHost.calls("nativeSetApkPath").get(0).arg(0));
+		AssetFileDescriptor v_fd = LBHelper.getExpansionZipFile().getAssetFileDescriptor("videos/clip.mp4");
+		byte[] v_read = new byte[(int) v_fd.getLength()];
+		try (FileInputStream v_in = new FileInputStream(v_fd.getFileDescriptor())) {
+			v_in.getChannel().position(v_fd.getStartOffset());
+			v_in.read(v_read);
+		}
+		assertEquals("clip bytes", new String(v_read, StandardCharsets.UTF_8));
 	}
 
 	@Test
