@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.*;
 
@@ -104,16 +103,6 @@ public class AudioAndSensorTest {
 
 	private static MediaPlayer player(String p_static) throws Exception {
 		return (MediaPlayer) field(p_static, "m_player");
-	}
-
-	private static Object call(String p_name, Object... p_args) throws Exception {
-		for (Method v_method : LBHelper.class.getDeclaredMethods()) {
-			if (v_method.getName().equals(p_name)) {
-				v_method.setAccessible(true);
-				return v_method.invoke(null, p_args);
-			}
-		}
-		throw new NoSuchMethodException(p_name);
 	}
 
 	@Test
@@ -240,34 +229,34 @@ public class AudioAndSensorTest {
 	@Test
 	public void recordingMeasuresPowerAndPlaysBack() throws Exception {
 		String v_out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec.m4a").getPath();
-		call("initializeRecording");
-		call("setOutputFile", v_out);
-		call("prepareRecorder");
-		call("startRecording");
+		NativeHost.callStatic(LBHelper.class, "initializeRecording");
+		NativeHost.callStatic(LBHelper.class, "setOutputFile", v_out);
+		NativeHost.callStatic(LBHelper.class, "prepareRecorder");
+		NativeHost.callStatic(LBHelper.class, "startRecording");
 		Mic v_mic = Shadow.extract(field("sLBMediaRecorder", "m_recorder"));
 		assertEquals(Mic.STATE_RECORDING, v_mic.getState());
 		assertEquals(MediaRecorder.AudioSource.MIC, v_mic.getAudioSource());
 		assertEquals(v_out, v_mic.getOutputPath());
 		Mic.s_heard = 3277;
-		assertEquals(-20f, (Float) call("getPeakPower"), 0.01f);
-		assertEquals(-160f, (Float) call("getPeakPower"), 0f);
+		assertEquals(-20f, (Float) NativeHost.callStatic(LBHelper.class, "getPeakPower"), 0.01f);
+		assertEquals(-160f, (Float) NativeHost.callStatic(LBHelper.class, "getPeakPower"), 0f);
 		Mic.s_heard = 32767;
-		float v_avg = (Float) call("getAvgPower");
+		float v_avg = (Float) NativeHost.callStatic(LBHelper.class, "getAvgPower");
 		Mic.s_heard = 32767;
-		assertTrue(v_avg > -160f && (Float) call("getAvgPower") > v_avg);
-		call("stopRecording");
+		assertTrue(v_avg > -160f && (Float) NativeHost.callStatic(LBHelper.class, "getAvgPower") > v_avg);
+		NativeHost.callStatic(LBHelper.class, "stopRecording");
 		assertEquals(Mic.STATE_INITIAL, v_mic.getState());
 		Mic.s_heard = 32767;
-		assertEquals(-160f, (Float) call("getPeakPower"), 0f);
+		assertEquals(-160f, (Float) NativeHost.callStatic(LBHelper.class, "getPeakPower"), 0f);
 
 		media("rec.m4a", 3000);
-		call("playRecording");
+		NativeHost.callStatic(LBHelper.class, "playRecording");
 		MediaPlayer v_player = player("sLBMediaRecorder");
 		assertTrue(v_player.isPlaying());
 		assertEquals(DataSource.toDataSource(v_out), shadowOf(v_player).getDataSource());
-		call("releaseRecorder");
+		NativeHost.callStatic(LBHelper.class, "releaseRecorder");
 		assertEquals(Mic.STATE_RELEASED, v_mic.getState());
-		call("quitRecording");
+		NativeHost.callStatic(LBHelper.class, "quitRecording");
 		assertEquals(State.END, shadowOf(v_player).getState());
 	}
 }

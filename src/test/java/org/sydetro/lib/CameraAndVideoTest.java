@@ -19,7 +19,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.time.Duration;
@@ -108,16 +107,6 @@ public class CameraAndVideoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static Object call(String p_name, Object... p_args) throws Exception {
-		for (Method v_method : LBHelper.class.getDeclaredMethods()) {
-			if (v_method.getName().equals(p_name) && v_method.getParameterTypes().length == p_args.length) {
-				v_method.setAccessible(true);
-				return v_method.invoke(null, p_args);
-			}
-		}
-		throw new NoSuchMethodException(p_name);
-	}
-
 	private static Object field(Object p_owner, String p_name) throws Exception {
 		Class<?> v_class = p_owner instanceof Class ? (Class<?>) p_owner : p_owner.getClass();
 		Field v_field = v_class.getDeclaredField(p_name);
@@ -152,7 +141,7 @@ public class CameraAndVideoTest {
 	}
 
 	private ShadowCamera showPreview() throws Exception {
-		call("showBehindCurrentView", 0f, 480f);
+		NativeHost.callStatic(LBHelper.class, "showBehindCurrentView", 0f, 480f);
 		idle();
 		return surface(true);
 	}
@@ -163,16 +152,16 @@ public class CameraAndVideoTest {
 		assertEquals(-1, placeOf((View) field(camera(), "mCameraLayout")));
 		assertTrue(v_camera.isPreviewing());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		assertEquals(true, call("isFrontCameraShown"));
+		assertEquals(true, NativeHost.callStatic(LBHelper.class, "isFrontCameraShown"));
 
 		File v_photo = LBFileUtil.getFileForDataDir(m_activity, "photo.jpg");
-		call("takePicture", "photo.jpg");
+		NativeHost.callStatic(LBHelper.class, "takePicture", "photo.jpg");
 		assertTrue(v_photo.exists());
 		NativeHost.Call v_picked = NativeHost.await("nativeDidFinishPickingMedia", 5000);
 		assertEquals(270, v_picked.arg(0));
 		assertTrue(v_picked.thread.startsWith("GLThread"));
 
-		call("saveImageOnGallery", v_photo.getPath());
+		NativeHost.callStatic(LBHelper.class, "saveImageOnGallery", v_photo.getPath());
 		assertFalse(v_photo.exists());
 		File v_saved = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
 		assertTrue(v_saved.getPath(), v_saved.exists() && v_saved.getParent().endsWith("Pictures/" + m_activity.getString(R.string.app_name)));
@@ -182,13 +171,13 @@ public class CameraAndVideoTest {
 	@Test
 	public void swapAndReloadReopenTheCamera() throws Exception {
 		ShadowCamera v_front = showPreview();
-		call("swapCamera");
+		NativeHost.callStatic(LBHelper.class, "swapCamera");
 		ShadowCamera v_back = shadowOf((Camera) field(camera(), "mCamera"));
 		assertTrue(v_front.isReleased());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(v_back.isPreviewing());
 		assertEquals(90, v_back.getDisplayOrientation());
-		assertEquals(false, call("isFrontCameraShown"));
+		assertEquals(false, NativeHost.callStatic(LBHelper.class, "isFrontCameraShown"));
 
 		LBHelper.reloadCamera();
 		assertTrue(v_back.isReleased());
@@ -234,7 +223,7 @@ public class CameraAndVideoTest {
 		assertEquals(-1, placeOf(v_layout));
 		assertTrue(surface(true).isPreviewing());
 
-		call("removeCamera");
+		NativeHost.callStatic(LBHelper.class, "removeCamera");
 		idle();
 		assertNull(v_layout.getParent());
 	}

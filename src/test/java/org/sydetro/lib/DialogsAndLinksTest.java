@@ -19,7 +19,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -56,16 +55,6 @@ public class DialogsAndLinksTest {
 		m_activity = Robolectric.buildActivity(LBActivity.class).setup().get();
 	}
 
-	private static Object call(Class<?> p_class, String p_name, Object... p_args) throws Exception {
-		for (Method v_method : p_class.getDeclaredMethods()) {
-			if (v_method.getName().equals(p_name) && v_method.getParameterCount() == p_args.length) {
-				v_method.setAccessible(true);
-				return v_method.invoke(null, p_args);
-			}
-		}
-		throw new NoSuchMethodException(p_name);
-	}
-
 	private static <T> T field(Object p_object, String p_name) throws Exception {
 		Field v_field = p_object.getClass().getDeclaredField(p_name);
 		v_field.setAccessible(true);
@@ -95,7 +84,7 @@ public class DialogsAndLinksTest {
 	}
 
 	private static EditText editBox(String p_text, int p_mode, int p_flag, int p_maxLength) throws Exception {
-		call(LBHelper.class, "showEditTextDialog", "Arial", p_text, p_mode, p_flag, 1, p_maxLength, 100f, 100f, 40f, 300f, 20f);
+		NativeHost.callStatic(LBHelper.class, "showEditTextDialog", "Arial", p_text, p_mode, p_flag, 1, p_maxLength, 100f, 100f, 40f, 300f, 20f);
 		idle();
 		Dialog v_dialog = ShadowDialog.getLatestDialog();
 		assertTrue(v_dialog instanceof LBEditBoxDialog && v_dialog.isShowing());
@@ -134,7 +123,7 @@ public class DialogsAndLinksTest {
 
 	@Test
 	public void showDialogClosesOnOk() throws Exception {
-		call(LBHelper.class, "showDialog", "Title", "Message");
+		NativeHost.callStatic(LBHelper.class, "showDialog", "Title", "Message");
 		AlertDialog v_dialog = latest("Title", "Message");
 		click(v_dialog, BUTTON_POSITIVE);
 		assertFalse(v_dialog.isShowing());
@@ -142,7 +131,7 @@ public class DialogsAndLinksTest {
 
 	@Test
 	public void uncancelableDialogsStayOnBack() throws Exception {
-		call(LBHelper.class, "showUncancelableDialog", "Wait", "Working");
+		NativeHost.callStatic(LBHelper.class, "showUncancelableDialog", "Wait", "Working");
 		AlertDialog v_dialog = latest("Wait", "Working");
 		v_dialog.onBackPressed();
 		assertTrue(v_dialog.isShowing());
@@ -154,7 +143,7 @@ public class DialogsAndLinksTest {
 
 	@Test
 	public void dolbyAlertShowsWhileDolbyIsOnAndNotYetAnswered() throws Exception {
-		call(LBHelper.class, "showDolbyEnabledAlert", "EN-US");
+		NativeHost.callStatic(LBHelper.class, "showDolbyEnabledAlert", "EN-US");
 		idle();
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 		ShadowSystemProperties.override("dolby.ds.state", "on");
@@ -168,7 +157,7 @@ public class DialogsAndLinksTest {
 			{"PT-BR", "O áudio Dolby está ativado.", "Configurações", "Agora não"}};
 		for (int i = 0; i < v_cases.length; i++) {
 			LBAppPreferencesHandle.saveDolbyConfiguration(m_activity, false);
-			call(LBHelper.class, "showDolbyEnabledAlert", v_cases[i][0]);
+			NativeHost.callStatic(LBHelper.class, "showDolbyEnabledAlert", v_cases[i][0]);
 			idle();
 			AlertDialog v_dialog = ShadowAlertDialog.getLatestAlertDialog();
 			String v_message = String.valueOf(shadowOf(v_dialog).getMessage());
@@ -180,7 +169,7 @@ public class DialogsAndLinksTest {
 			Intent v_started = started();
 			assertEquals(i == 1 ? Settings.ACTION_SETTINGS : null, v_started == null ? null : v_started.getAction());
 		}
-		call(LBHelper.class, "showDolbyEnabledAlert", "EN-US");
+		NativeHost.callStatic(LBHelper.class, "showDolbyEnabledAlert", "EN-US");
 		idle();
 		assertEquals(3, ShadowDialog.getShownDialogs().size());
 	}
@@ -220,12 +209,12 @@ public class DialogsAndLinksTest {
 	public void splashHidesAndOrientationLocks() throws Exception {
 		View v_splash = field(m_activity, "mSplashView");
 		assertNotNull(v_splash.getParent());
-		call(LBHelper.class, "hideSplashScreen");
+		NativeHost.callStatic(LBHelper.class, "hideSplashScreen");
 		idle();
 		assertNull(v_splash.getParent());
-		call(LBHelper.class, "setLockOrientation", true);
+		NativeHost.callStatic(LBHelper.class, "setLockOrientation", true);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, m_activity.getRequestedOrientation());
-		call(LBHelper.class, "setLockOrientation", false);
+		NativeHost.callStatic(LBHelper.class, "setLockOrientation", false);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, m_activity.getRequestedOrientation());
 	}
 
@@ -235,7 +224,7 @@ public class DialogsAndLinksTest {
 		Intent v_intent = started();
 		assertEquals(Intent.ACTION_VIEW, v_intent.getAction());
 		assertEquals("https://example.org/help", v_intent.getDataString());
-		call(LBHelper.class, "loadPDF", "/sdcard/books/guide.pdf");
+		NativeHost.callStatic(LBHelper.class, "loadPDF", "/sdcard/books/guide.pdf");
 		v_intent = started();
 		assertEquals(Intent.ACTION_VIEW, v_intent.getAction());
 		assertEquals("file:///sdcard/books/guide.pdf", v_intent.getDataString());
@@ -275,11 +264,11 @@ public class DialogsAndLinksTest {
 
 	@Test
 	public void emailAndHomeScreenOpen() throws Exception {
-		call(LBHelper.class, "openEmailActivity");
+		NativeHost.callStatic(LBHelper.class, "openEmailActivity");
 		Intent v_intent = started();
 		assertEquals(Intent.ACTION_SENDTO, v_intent.getAction());
 		assertEquals("mailto:", v_intent.getDataString());
-		call(LBHelper.class, "goToBackground");
+		NativeHost.callStatic(LBHelper.class, "goToBackground");
 		v_intent = started();
 		assertEquals(Intent.ACTION_MAIN, v_intent.getAction());
 		assertTrue(v_intent.hasCategory(Intent.CATEGORY_HOME));

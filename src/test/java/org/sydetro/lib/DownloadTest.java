@@ -151,15 +151,9 @@ public class DownloadTest {
 	}
 
 	private static List<NativeHost.Call> await(String p_method, int p_count) throws InterruptedException {
-		long v_end = System.currentTimeMillis() + 15000;
-		while (NativeHost.calls(p_method).size() < p_count) {
-			assertTrue("no " + p_method + " in " + NativeHost.calls(), System.currentTimeMillis() < v_end);
-			shadowOf(Looper.getMainLooper()).idle();
-			synchronized (NativeHost.class) {
-				NativeHost.class.wait(10);
-			}
-		}
-		return NativeHost.calls(p_method);
+		List<NativeHost.Call> v_calls = NativeHost.await(p_method, p_count, 15000);
+		assertTrue("no " + p_method + " in " + NativeHost.calls(), v_calls.size() >= p_count);
+		return v_calls;
 	}
 
 	private static DTOProgress dto(NativeHost.Call p_call) {

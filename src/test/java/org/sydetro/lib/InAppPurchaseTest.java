@@ -63,13 +63,6 @@ public class InAppPurchaseTest {
 		return v_call;
 	}
 
-	private static List<NativeHost.Call> awaitCount(String p_method, int p_count) throws Exception {
-		for (int i = 0; i < 500 && NativeHost.calls(p_method).size() < p_count; i++) {
-			NativeHost.await("-", 10);
-		}
-		return NativeHost.calls(p_method);
-	}
-
 	private static void query(String... p_skus) throws Exception {
 		LBInAppPurchaseJni.setSKUList(p_skus);
 		LBInAppPurchaseJni.queryInventoryAsync();
@@ -82,7 +75,7 @@ public class InAppPurchaseTest {
 		LBInAppPurchaseJni.setSKUList(new String[] { "Book_Animals", "pack_all_books", "no_such_book", "" });
 		LBInAppPurchaseJni.queryInventoryAsync();
 		LBInAppPurchaseJni.queryInventoryAsync();
-		List<NativeHost.Call> v_calls = awaitCount("nativeOnProductRequested", 4);
+		List<NativeHost.Call> v_calls = NativeHost.await("nativeOnProductRequested", 4, 5000);
 		assertEquals(v_calls.toString(), 4, v_calls.size());
 		int v_animals = 0;
 		for (NativeHost.Call v_call : v_calls) {

@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.Surface;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,12 +49,6 @@ public class StorageAndDeviceTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		NativeHost.clear();
 		m_activity = Robolectric.buildActivity(LBActivity.class).setup().get();
-	}
-
-	private static Object call(String p_name) throws Exception {
-		Method v_method = LBHelper.class.getDeclaredMethod(p_name);
-		v_method.setAccessible(true);
-		return v_method.invoke(null);
 	}
 
 	@Test
@@ -182,8 +175,8 @@ public class StorageAndDeviceTest {
 		ShadowBuild.setManufacturer("Google");
 		ShadowBuild.setProduct("Panther");
 		assertEquals("Pixel 7", LBHelper.getDeviceModel());
-		assertEquals("google", call("getManufacturer"));
-		assertEquals("panther", call("getDevice"));
+		assertEquals("google", NativeHost.callStatic(LBHelper.class, "getManufacturer"));
+		assertEquals("panther", NativeHost.callStatic(LBHelper.class, "getDevice"));
 		assertEquals("1.0", LBHelper.getVersionString());
 		assertTrue(LBHelper.isLessThan7Inches());
 		assertFalse(LBHelper.isDebuggable());

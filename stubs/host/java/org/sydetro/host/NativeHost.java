@@ -7,6 +7,7 @@ package org.sydetro.host;
 
 import android.os.Looper;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,10 +77,19 @@ public class NativeHost {
 	}
 
 	/**
-	 * Waits up to p_timeoutMs for the first recorded call of p_method and returns it, or null. On
-	 * the main thread it runs the main looper meanwhile, so work posted there goes on.
+	 * Waits up to p_timeoutMs for the first recorded call of p_method and returns it, or null.
 	 */
 	public static Call await(String p_method, long p_timeoutMs) throws InterruptedException {
+		List<Call> v_found = await(p_method, 1, p_timeoutMs);
+		return v_found.isEmpty() ? null : v_found.get(0);
+	}
+
+	/**
+	 * Waits up to p_timeoutMs until p_count calls of p_method are recorded and returns all of them
+	 * (fewer on timeout). On the main thread it runs the main looper meanwhile, so work posted there
+	 * goes on.
+	 */
+	public static List<Call> await(String p_method, int p_count, long p_timeoutMs) throws InterruptedException {
 		long v_end = System.currentTimeMillis() + p_timeoutMs;
 		boolean v_onMain = Looper.myLooper() == Looper.getMainLooper();
 		while (true) {
@@ -88,15 +98,26 @@ public class NativeHost {
 			}
 			synchronized (NativeHost.class) {
 				List<Call> v_found = calls(p_method);
-				if (!v_found.isEmpty()) {
-					return v_found.get(0);
-				}
 				long v_left = v_end - System.currentTimeMillis();
-				if (v_left <= 0) {
-					return null;
+				if (v_found.size() >= p_count || v_left <= 0) {
+					return v_found;
 				}
 				NativeHost.class.wait(v_onMain ? Math.min(v_left, 10) : v_left);
 			}
 		}
+	}
+
+	/**
+	 * Calls a static method of p_class, private ones too, by name and argument count, as native
+	 * code calls into Java.
+	 */
+	public static Object callStatic(Class<?> p_class, String p_name, Object... p_args) throws Exception {
+		for (Method v_method : p_class.getDeclaredMethods()) {
+			if (v_method.getName().equals(p_name) && v_method.getParameterCount() == p_args.length) {
+				v_method.setAccessible(true);
+				return v_method.invoke(null, p_args);
+			}
+		}
+		throw new NoSuchMethodException(p_name);
 	}
 }
