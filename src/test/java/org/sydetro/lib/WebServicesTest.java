@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,9 +77,19 @@ public class WebServicesTest {
 	}
 
 	private static void awaitCachedVersion(String p_table, String p_key, String p_id, String p_version) throws Exception {
-		for (long v_end = System.currentTimeMillis() + 20000; !p_version.equals(cachedVersion(p_table, p_key, p_id)); Thread.sleep(10)) {
-			assertTrue(p_table + " " + p_id + " never became version " + p_version, System.currentTimeMillis() < v_end);
+		awaitCached(p_table + " " + p_id + " version", () -> cachedVersion(p_table, p_key, p_id), p_version);
+	}
+
+	/** Waits until p_read gives p_value: a background refresh has written the cache. */
+	private static void awaitCached(String p_what, Callable<String> p_read, String p_value) throws Exception {
+		for (long v_end = System.currentTimeMillis() + 20000; !p_value.equals(p_read.call()); Thread.sleep(10)) {
+			assertTrue(p_what + " never became " + p_value, System.currentTimeMillis() < v_end);
 		}
+	}
+
+	private static String cachedPrice(String p_id) throws Exception {
+		JSONObject v_item = LBDBCacheJni.getGetResponseFromCache("Price", "productId", p_id, "platform", "Google");
+		return v_item == null ? null : v_item.getString("price");
 	}
 
 	private static JSONObject content(JSONObject p_response) throws Exception {
@@ -144,9 +155,14 @@ public class WebServicesTest {
 		LBWSProductJni.getPriceFromStore("p9");
 		next("callbackPriceFromStoreNotFound", "p9");
 
-		assertEquals(-1f, LBDBInterfaceJni.getPriceFromTablePrice("p1"), 0f);
-		LBDBCacheJni.cacheGetResponse(new JSONObject("{productId: p1, platform: Google, price: '2.49'}"), "Price", "productId", "platform");
-		assertEquals(2.49f, LBDBInterfaceJni.getPriceFromTablePrice("p1"), 0f);
+		// Not cached: the Price table's get task asks the server and caches the answer.
+		assertEquals(2.99f, LBDBInterfaceJni.getPriceFromTablePrice("p1"), 0f);
+		assertEquals("2.99", cachedPrice("p1"));
+		assertEquals(-1f, LBDBInterfaceJni.getPriceFromTablePrice("p3"), 0f);
+		// Cached: the cached price, then the refresh thread runs through and caches the server's.
+		LBDBCacheJni.cacheGetResponse(new JSONObject("{productId: p2, platform: Google, price: '2.49'}"), "Price", "productId", "platform");
+		assertEquals(2.49f, LBDBInterfaceJni.getPriceFromTablePrice("p2"), 0f);
+		awaitCached("Price p2", () -> cachedPrice("p2"), "2.99");
 	}
 
 	@Test
@@ -171,6 +187,16 @@ public class WebServicesTest {
 		assertEquals("p4", content(LBDBInterfaceJni.getPackList()).getJSONArray("packDTOList").getJSONObject(0).getJSONArray("productIDList").getString(1));
 		assertEquals(2, content(LBDBInterfaceJni.getSubscriptionList()).getJSONArray("subscriptionDTOList").length());
 		assertEquals("30", content(LBDBInterfaceJni.getCampaignList()).getJSONArray("campaignDTOList").getJSONObject(0).getString("discount"));
+	}
+
+	@Test
+	public void aStaleCachedListIsServedThenRewrittenFromTheServer() throws Exception {
+		LBDBCacheJni.cacheScanResponse(new JSONObject("{content: {packDTOList: [{packId: pk1, name: 'Old pets', version: '1'}]}}"), "Pack");
+		LBDBCacheJni.cacheScanResponse(new JSONObject("{content: {tableVersionDTOList: [{tableName: Pack, version: '1'},"
+			+ " {tableName: Subscription, version: '1'}, {tableName: ProductCampaign, version: '2'}]}}"), "TableVersion");
+		assertEquals("Old pets", content(LBDBInterfaceJni.getPackList()).getJSONArray("packDTOList").getJSONObject(0).getString("name"));
+		awaitCached("cached Pack list", () -> LBDBCacheJni.getScanResponseFromCache("Pack").getJSONObject(0).getString("name"), "Animals");
+		awaitCached("cached Pack version", () -> LBDBCacheJni.getScanResponseFromCache("TableVersion").getJSONObject(0).getString("version"), "2");
 	}
 
 	@Test

@@ -267,6 +267,44 @@ public class WebProductController extends WebServiceController {
 	// ---------------------------------
 	// getPriceFromTablePrice
 	// ---------------------------------
+
+	// async task class
+    public static class GetPriceTask extends WebServiceDBTask {
+
+        /**
+         * Blocking fetch of the store price of params[0]. It always returns a non-null object: the
+         * parsed body, or a failure response if anything throws.
+         */
+        @Override
+        protected JSONObject doInBackground(String ... params) {
+
+            // query the price service with the first param as the hash key
+            Map<String, String> p_parameters = new HashMap<String, String>();
+            p_parameters.put(K_PRICE_HASH_KEY, params[0]);
+            String v_jsonStr = WebServiceController.get(K_GET_PRICE_FROM_STORE_URL, p_parameters, null);
+            JSONObject v_ret;
+
+            try{
+                v_ret = new JSONObject(v_jsonStr);
+
+                // cache the successful responses under the hash and range keys
+                if (!m_bypassCache && JSONUtils.getSuccess(v_ret)) {
+
+                    DBCache.sharedInstance().cacheGetResponse(JSONUtils.extractContentFromResponse(v_ret),
+                                                               K_PRICE_TABLE_NAME,
+                                                               K_PRICE_HASH_KEY,
+                                                               K_PRICE_RANGE_KEY);
+                }
+            }catch(Exception e){
+
+            	Log.d(TAG, "Failed to execute GetPriceTask.");
+            	v_ret = JSONUtils.createResponseJSON("", "", false);
+            }
+
+            return v_ret;
+        }
+    }
+
      public static float getPriceFromTablePrice(String p_productId) {
     	// -1 is the "no price" result: a failed lookup, an unsuccessful response or an unparseable
     	// price all return it.

@@ -418,7 +418,6 @@ public class WebServiceController
                     
                     WebServiceDBTask v_task = getScanTaskToBeExecuted(p_tableName);
                     
-                    v_task.setBypassCache(true);
                     v_task.execute(p_args);
                 }
             }
@@ -575,6 +574,10 @@ public class WebServiceController
         if (WebProductController.K_PRODUCT_RESOURCES_TABLE_NAME.equals(p_tableName))
         {
         	v_task = new WebProductController.GetProductResourcesTask();
+        }
+        else if (WebProductController.K_PRICE_TABLE_NAME.equals(p_tableName))
+        {
+        	v_task = new WebProductController.GetPriceTask();
         }
         else if (WebCampaignController.K_CAMPAIGN_DETAILS_TABLE_NAME.equals(p_tableName))
         {
