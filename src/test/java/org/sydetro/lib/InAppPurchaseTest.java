@@ -155,12 +155,19 @@ public class InAppPurchaseTest {
 
 	@Test
 	public void purchaseWhoseSignatureDoesNotVerifyIsRefused() throws Exception {
-		query("book_ocean");
+		query("book_ocean", "Pack_All_Books");
 		LBInAppPurchaseJni.launchPurchase("book_ocean", 10001, "");
 		shadowOf(Looper.getMainLooper()).idle();
 		// Paid on the screen, but signed with nothing the app's key verifies.
 		HostApplication.s_billingService.markPurchased("book_ocean",
 			"{\"orderId\":\"GPA.99\",\"productId\":\"book_ocean\",\"purchaseState\":0}", "c2lnbmF0dXJl");
+		HostApplication.s_billingService.endPurchaseScreen(m_activity);
+		await("onPurchaseFailed");
+		NativeHost.clear();
+		// A second purchase in the same run: its screen carries its own SKU, not the first one's.
+		LBInAppPurchaseJni.launchPurchase("Pack_All_Books", 10001, "");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("pack_all_books", shadowOf(m_activity).peekNextStartedActivity().getStringExtra("sku"));
 		HostApplication.s_billingService.endPurchaseScreen(m_activity);
 		await("onPurchaseFailed");
 		LBInAppPurchaseJni.onRestoreAccepted("book_ocean");

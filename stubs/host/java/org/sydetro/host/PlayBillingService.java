@@ -113,7 +113,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 		// The purchase screen: endPurchaseScreen ends it.
 		Intent v_screen = new Intent("com.android.vending.billing.PURCHASE").setPackage(K_PACKAGE).putExtra("sku", p_sku);
 		Bundle v_answer = response(K_OK);
-		v_answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_context, 0, v_screen, PendingIntent.FLAG_IMMUTABLE));
+		v_answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_context, 0, v_screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return v_answer;
 	}
 
