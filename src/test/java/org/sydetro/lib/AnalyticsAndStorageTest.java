@@ -139,7 +139,7 @@ public class AnalyticsAndStorageTest {
 		write(new File(v_dir, "c.wav"), "wave");
 		String[] v_names = LBResourceManagerJni.listFilesInFolderWithExtension(v_dir.getPath(), ".mp3");
 		Arrays.sort(v_names);
-		assertArrayEquals(new String[] { "a.mp3", "b.mp3.bak" }, v_names);
+		assertArrayEquals(new String[] { "a.mp3" }, v_names);
 		assertEquals(0, LBResourceManagerJni.listFilesInFolderWithExtension(v_dir.getPath() + "/none", ".mp3").length);
 
 		File v_dest = new File(m_activity.getFilesDir(), "copies");

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.sydetro.lib.bookshelf.aws.dto.DTOProgress;
 import org.sydetro.lib.bookshelf.aws.storage.LBResourceManager;
 import org.sydetro.lib.jni.LBResourceManagerJni;
 import org.sydetro.lib.util.aws.db.LBConfigurationHandler;
+import org.sydetro.lib.util.file.ZipExtractor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,6 +127,18 @@ public class DownloadTest {
 		assertEquals("Once upon a time.\n", read(new File(v_dir, "page1.txt")));
 		assertFalse(new File(v_dir, "pack.obb").exists());
 		assertEquals("A short note.\n", read(new File(v_dir, "note.txt")));
+	}
+
+	@Test
+	public void obbWhoseFilesSitInFoldersWithoutFolderEntriesIsUnpacked() throws Exception {
+		File v_dir = new File(m_activity.getApplicationInfo().dataDir, "nested");
+		v_dir.mkdirs();
+		try (ZipOutputStream v_zip = new ZipOutputStream(new FileOutputStream(new File(v_dir, "pack.obb")))) {
+			v_zip.putNextEntry(new ZipEntry("pages/one/page1.txt"));
+			v_zip.write("Once upon a time.\n".getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(ZipExtractor.unpackZip(v_dir + "/", "pack.obb"));
+		assertEquals("Once upon a time.\n", read(new File(v_dir, "pages/one/page1.txt")));
 	}
 
 	/** Plays the download service: writes halves p_from..p_to of request p_id's object into its destination, running; returns the object. */

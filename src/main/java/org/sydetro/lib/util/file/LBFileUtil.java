@@ -201,10 +201,11 @@ public class LBFileUtil
 	 */
 	public static void copyFile(File pSource, File pDest) throws IOException {
 		FileInputStream inStream = new FileInputStream(pSource);
-		// Opening the output stream truncates an existing destination, so its old content is
-		// replaced.
-		FileOutputStream outStream = new FileOutputStream(pDest);
+		FileOutputStream outStream = null;
 		try {
+			// Opening the output stream truncates an existing destination, so its old content is
+			// replaced.
+			outStream = new FileOutputStream(pDest);
 			FileChannel inChannel = inStream.getChannel();
 			FileChannel outChannel = outStream.getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -234,9 +235,9 @@ public class LBFileUtil
 		{
 			for (String v_file : v_files)
 			{
-				// Matches anywhere in the name, not only at the end: "a.mp3.bak" matches ".mp3". A
+				// Only names ending in the extension match: "a.mp3.bak" does not match ".mp3". A
 				// missing or unreadable folder gives an empty array.
-				if (v_file.contains(pExtension))
+				if (v_file.endsWith(pExtension))
 				{
 					v_ret.add(v_file);
 				}
@@ -253,9 +254,12 @@ public class LBFileUtil
 		try {
 			FileOutputStream v_FileOutStream;
 			v_FileOutStream = new FileOutputStream(pFile);
-			v_FileOutStream.write(pData);
-			v_FileOutStream.flush();
-			v_FileOutStream.close();
+			try {
+				v_FileOutStream.write(pData);
+				v_FileOutStream.flush();
+			} finally {
+				v_FileOutStream.close();
+			}
 		} catch (Exception e) {
 			Log.d("Write file", "error: " + e.getMessage());
 		}
@@ -271,12 +275,13 @@ public class LBFileUtil
 	public static String getRandomFileName() {
 		Calendar v_calendar = Calendar.getInstance();
 		Date v_currentDate = v_calendar.getTime();
-		// Format is day-month-year-minute-second, unpadded. getMonth is zero-based, hence +1, and
-		// getYear counts from 1900. The hour is left out, so names repeat every hour.
-		return String.format("%d-%d-%d-%d-%d", 
+		// Format is day-month-year-hour-minute-second, unpadded. getMonth is zero-based, hence +1,
+		// and getYear counts from 1900.
+		return String.format("%d-%d-%d-%d-%d-%d", 
 				v_currentDate.getDate(),
 				v_currentDate.getMonth() + 1,
 				v_currentDate.getYear() + 1900,
+				v_currentDate.getHours(),
 				v_currentDate.getMinutes(),
 				v_currentDate.getSeconds());
 	}
@@ -304,11 +309,10 @@ public class LBFileUtil
 	public static String getFileNameWithoutExtensionFromPath(String p_path){
 		int v_indexOfExtension = p_path.lastIndexOf(".");
 		String v_fileName = "";
-		// "dir/a.mp3" gives "/a"; without a dot, "dir/a" gives "/a". A dot before the last "/"
-		// makes the range invalid, and "" is returned.
+		// "dir/a.mp3" gives "/a"; without a dot in the name, "dir/a" and "dir.x/a" give "/a".
 		try {
 			// There is no extension, means, the extension is 'missing' but added to the path manually.
-			if (v_indexOfExtension == -1)
+			if (v_indexOfExtension == -1 || v_indexOfExtension < p_path.lastIndexOf("/"))
 			{
 				v_fileName = p_path.substring(p_path.lastIndexOf("/"), p_path.length());
 			} else
@@ -330,8 +334,8 @@ public class LBFileUtil
 	public static String getFileExtensionFromFilePath(String p_path){
 		int v_indexOfExtension = p_path.lastIndexOf(".");
 		String v_ext;
-		if (v_indexOfExtension != -1){
-			// The extension keeps its dot: ".mp3". A path with no dot gives "".
+		if (v_indexOfExtension != -1 && v_indexOfExtension > p_path.lastIndexOf("/")){
+			// The extension keeps its dot: ".mp3". A name with no dot gives "", whatever the folders.
 			v_ext = p_path.substring(v_indexOfExtension, p_path.length());
 		} else {
 			v_ext = "";
@@ -386,14 +390,16 @@ public class LBFileUtil
 		int numRead;
 
 		// Reads in 1 KB chunks until end of stream; zero-length reads are skipped.
-		do {
-			numRead = fis.read(buffer);
-			if (numRead > 0) {
-				complete.update(buffer, 0, numRead);
-			}
-		} while (numRead != -1);
-
-		fis.close();
+		try {
+			do {
+				numRead = fis.read(buffer);
+				if (numRead > 0) {
+					complete.update(buffer, 0, numRead);
+				}
+			} while (numRead != -1);
+		} finally {
+			fis.close();
+		}
 		return complete.digest();
 	}
 
@@ -560,7 +566,8 @@ public class LBFileUtil
 		if (p_file.isDirectory()) {
 			File[] v_files = p_file.listFiles();
 
-			for (File v_file: v_files) {
+			// An unreadable folder gives null and adds nothing.
+			for (File v_file: v_files != null ? v_files : new File[0]) {
 
 				List<String> v_internal_list = listFilesAtPathRecursive(v_file);
 
@@ -582,8 +589,9 @@ public class LBFileUtil
 			File[] v_files = p_file.listFiles();
 
 			// Children go first because a directory can only be deleted once empty. A failure does
-			// not stop the rest; it only makes the result false.
-			for (File v_file: v_files) {
+			// not stop the rest; it only makes the result false. An unreadable folder gives null, and
+			// nothing inside it is deleted.
+			for (File v_file: v_files != null ? v_files : new File[0]) {
 				boolean v_subfile_result = deleteContentRecursive(v_file);
 
 				if (!v_subfile_result) {

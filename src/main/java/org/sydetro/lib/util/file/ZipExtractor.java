@@ -159,7 +159,8 @@ public class ZipExtractor
 	public static boolean unpackZip(String p_path, String p_zipname, String p_outFolder)
 	{
 		InputStream is;
-		ZipInputStream zis;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 
 		// The file is opened once with ZipFile as a check, then streamed with ZipInputStream
 		// below.
@@ -191,7 +192,10 @@ public class ZipExtractor
 					continue;
 				}
 
-				FileOutputStream fout = new FileOutputStream(resolveEntry(p_outFolder, filename));
+				// A zip may list a file before its folder entry, or have no folder entry at all.
+				File target = resolveEntry(p_outFolder, filename);
+				target.getParentFile().mkdirs();
+				fout = new FileOutputStream(target);
 				// The 64 KiB read buffer also sets the write buffer size.
 				BufferedOutputStream bos = new BufferedOutputStream(fout, buffer.length);
 
@@ -210,6 +214,12 @@ public class ZipExtractor
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Closes what a failed extraction left open; closing again after success does nothing.
+			if (fout != null) try { fout.close(); } catch (IOException e) { }
+			if (zis != null) try { zis.close(); } catch (IOException e) { }
 		}
 
 		return false;
