@@ -286,7 +286,8 @@ public class LBCamera extends OrientationEventListener implements IFileWriter, E
     public void startPreview()
     {
     	Log.i(TAG, "LBCamera::startPreview");
-        mCamera.startPreview();
+        // No camera is open when attaching the preview failed in initCamera.
+        if (mCamera != null) mCamera.startPreview();
     }
 
     public void swapCamera()
@@ -558,7 +559,7 @@ public class LBCamera extends OrientationEventListener implements IFileWriter, E
 
     public void setCameraDisplayOrientation()
     {
-    	if (mCameraId > -1)
+    	if (mCameraId > -1 && mCamera != null)
     	{
     		Camera.CameraInfo info = new Camera.CameraInfo();
     		Camera.getCameraInfo(mCameraId, info);
@@ -699,6 +700,8 @@ public class LBCamera extends OrientationEventListener implements IFileWriter, E
             catch (Exception ex)
             {
             	Log.e(TAG, "Error starting recorder.", ex);
+            	releaseFileObserver();
+            	releaseMediaRecorder();
             }
         }
     }
@@ -747,9 +750,9 @@ public class LBCamera extends OrientationEventListener implements IFileWriter, E
     @Override
     public void onWriteFinished(String pFilePath)
     {
-    	// The native side gets the saved path, then the picked-media event with the angle on the
-    	// GL thread.
-    	nativeSetSavedFilePath(pFilePath);
+    	// The native side gets the saved path, then the picked-media event with the angle, both on
+    	// the GL thread.
+    	callNativeSetSavedFilePath(pFilePath);
     	callNativeDidFinishPickingMedia(m_displayOrientationAngle);
     }
     

@@ -313,6 +313,7 @@ public class LBHelper {
 
 	public static void end() {
 		sLBBackgroundMusicPlayer.end();
+		sLBNarrationMusicPlayer.end();
 		sLBSound.end();
 	}
 

@@ -2,8 +2,6 @@ package org.sydetro.lib;
 
 import android.util.Log;
 
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
 //--------------------------------------------------------------------------------------------------------------------
@@ -123,11 +121,12 @@ public class LBTimeMonitor
 	protected String getFormattedParcialTimeCounting()
 	//------------------------------------------------------------------------------------------------------------------------------------------------
 	{
-		Calendar v_calendar = GregorianCalendar.getInstance();
+		// Minutes, seconds and milliseconds elapsed since the last start.
+		long v_elapsed = System.currentTimeMillis() - m_initialTime;
 		return String.format("%02d:%02d:%02d", 
-				v_calendar.get(Calendar.MINUTE),
-				v_calendar.get(Calendar.SECOND),
-				v_calendar.get(Calendar.MILLISECOND));
+				TimeUnit.MILLISECONDS.toMinutes(v_elapsed),
+				TimeUnit.MILLISECONDS.toSeconds(v_elapsed) % 60,
+				v_elapsed % 1000);
 	}
 	
 	//------------------------------------------------------------------------------------------------------------------------------------------------

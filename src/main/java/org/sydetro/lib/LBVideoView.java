@@ -221,6 +221,8 @@ public class LBVideoView extends TextureView implements MediaPlayer.OnPreparedLi
     	if(m_expansionZipFile != null)
     	{
 				assetFileDescritor = m_expansionZipFile.getAssetFileDescriptor(relPath);
+				// A video missing from the expansion file is then looked for on disk.
+				if(assetFileDescritor == null) throw new FileNotFoundException(relPath);
 			}
 			else
 			{
@@ -241,9 +243,9 @@ public class LBVideoView extends TextureView implements MediaPlayer.OnPreparedLi
 		if(assetFileDescritor == null)
 		{
 			LogFile.sharedInstance().log("fileToPlay before concat: " + m_fileToPlay);
-			// Paths under the writeable dir are kept; others get the resource path. The change to
-			// m_fileToPlay persists for later plays.
-			if(!m_fileToPlay.contains(LBFileUtil.getWriteableDir(m_context).getAbsolutePath()))
+			// Paths under the writeable dir are kept; others get the resource path once. The change
+			// to m_fileToPlay persists for later plays.
+			if(!m_fileToPlay.contains(LBFileUtil.getWriteableDir(m_context).getAbsolutePath()) && !m_fileToPlay.contains(LBHelper.nativeGetResourcePath()))
 			{
 				m_fileToPlay = LBHelper.nativeGetResourcePath() + m_fileToPlay;
 			}
@@ -329,8 +331,8 @@ public class LBVideoView extends TextureView implements MediaPlayer.OnPreparedLi
 	public void stop(){
 		Log.i(TAG, "LBVideoView::stop");
 		
-		if (m_mediaPlayer != null && isPlaying()) {
-			m_mediaPlayer.stop();
+		if (m_mediaPlayer != null) {
+			if (isPlaying()) m_mediaPlayer.stop();
 			m_mediaPlayer.reset();
 			m_mediaPlayer.release();
 		}
@@ -820,9 +822,10 @@ public class LBVideoView extends TextureView implements MediaPlayer.OnPreparedLi
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		Log.i(TAG, "LBVideoView::onSurfaceTextureDestroyed");
 
-		// The texture is released here and true is returned, so TextureView does no further
-		// rendering into it.
+		// The texture and the Surface made on it are released here and true is returned, so
+		// TextureView does no further rendering into it.
 		surface.release();
+		m_surface.release();
 		m_surface = null;
 		if(m_mediaPlayer != null){
 			m_mediaPlayer.release();
@@ -887,8 +890,8 @@ public class LBVideoView extends TextureView implements MediaPlayer.OnPreparedLi
 	private void callNativeShowVideoScreenshot(final Bitmap p_bitmap) {
 		if(LBHelper.isLessThan7Inches()){
 			try {
-				// The buffer is null if the bitmap was null or the copy failed, and it is passed
-				// on unchanged.
+				// A null bitmap throws here and no screenshot is sent; a failed copy gives a null
+				// buffer, which is passed on unchanged.
 				final byte[] buffer = getPixels(p_bitmap);
 				final int v_width = p_bitmap.getWidth();
 				final int v_height = p_bitmap.getHeight();
@@ -899,6 +902,7 @@ public class LBVideoView extends TextureView implements MediaPlayer.OnPreparedLi
 					}
 				});
 			} catch (Exception e) {
+				Log.e(TAG, "LBVideoView::callNativeShowVideoScreenshot: exception: ", e);
 			}
 		}
 	}

@@ -17,11 +17,14 @@ import android.widget.FrameLayout;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -46,7 +50,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraAndVideoTest.DevicePlayer.class, CameraAndVideoTest.DeviceRecorder.class})
+@Config(shadows = {CameraAndVideoTest.DevicePlayer.class, CameraAndVideoTest.DeviceRecorder.class, CameraAndVideoTest.DeviceCamera.class})
 public class CameraAndVideoTest {
 
 	/** The device's decoder: a clip's bytes read "WIDTHxHEIGHT MILLISECONDS". */
@@ -75,9 +79,19 @@ public class CameraAndVideoTest {
 		protected int getVideoHeight() { return m_clip[1]; }
 	}
 
-	/** The device's recorder writes its clip when stopped. */
+	/** The device's recorder writes its clip when stopped; it fails to start while s_startFails is set. */
 	@Implements(MediaRecorder.class)
 	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean s_startFails;
+
+		@Implementation
+		protected void start() {
+			if (s_startFails) {
+				throw new IllegalStateException("recorder failed to start");
+			}
+			super.start();
+		}
+
 		@Implementation
 		protected void stop() {
 			LBFileUtil.saveToFile(new File(getOutputPath()), "640x480 2000".getBytes());
@@ -85,10 +99,31 @@ public class CameraAndVideoTest {
 		}
 	}
 
+	/** The device's camera: attaching the preview fails while s_previewFails is set. */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static boolean s_previewFails;
+
+		@Implementation
+		protected void setPreviewDisplay(SurfaceHolder p_holder) {
+			if (s_previewFails) {
+				CameraAndVideoTest.<RuntimeException>raise(new IOException("preview surface unavailable"));
+			}
+			super.setPreviewDisplay(p_holder);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <E extends Throwable> void raise(Throwable p_error) throws E {
+		throw (E) p_error;
+	}
+
 	private LBActivity m_activity;
 
 	@Before
 	public void setUp() {
+		DeviceCamera.s_previewFails = false;
+		DeviceRecorder.s_startFails = false;
 		ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK));
 		ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));
 		NativeHost.clear();
@@ -200,12 +235,28 @@ public class CameraAndVideoTest {
 		LBHelper.stopVideoCapture();
 		assertTrue("the recorder was not stopped", v_video.exists());
 		v_kernel.onEvent(FileObserver.CLOSE_WRITE, v_video.getName());
-		assertEquals(v_video.getPath(), NativeHost.calls("nativeSetSavedFilePath").get(0).arg(0));
+		assertEquals(v_video.getPath(), NativeHost.await("nativeSetSavedFilePath", 5000).arg(0));
 		assertEquals(270, NativeHost.await("nativeDidFinishPickingMedia", 5000).arg(0));
 
 		LBHelper.saveVideoOnGallery();
 		assertFalse(v_video.exists());
 		assertTrue(ShadowMediaScannerConnection.getSavedMimeTypes().contains("video/mp4"));
+	}
+
+	@Test
+	public void aPreviewThatCannotAttachOrARecorderThatCannotStartLeavesNothingHalfOpen() throws Exception {
+		DeviceCamera.s_previewFails = true;
+		assertNull(showPreview());
+		DeviceCamera.s_previewFails = false;
+		LBHelper.reloadCamera();
+		assertTrue(shadowOf((Camera) field(camera(), "mCamera")).isPreviewing());
+
+		ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_HIGH,
+			ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 8000000, 30, 1920, 1080, 3, 96000, 48000, 2));
+		DeviceRecorder.s_startFails = true;
+		LBHelper.startVideoCapture();
+		assertNull(field(camera(), "m_mediaRecorder"));
+		assertNull(field(camera(), "m_fileObserver"));
 	}
 
 	@Test
@@ -292,6 +343,37 @@ public class CameraAndVideoTest {
 		LBHelper.setVolume(0.5f);
 		assertEquals(0.5f, LBHelper.getVolume(), 0f);
 		assertEquals(0.5f, ((ShadowMediaPlayer) Shadow.extract(field(video(), "m_mediaPlayer"))).getLeftVolume(), 0f);
+
+		LBHelper.pauseVideo();
+		ShadowMediaPlayer v_player = Shadow.extract(field(video(), "m_mediaPlayer"));
+		LBHelper.stopVideo();
+		assertEquals(ShadowMediaPlayer.State.END, v_player.getState());
+	}
+
+	@Test
+	public void aResourceClipMissingFromTheExpansionFilePlaysFromDiskAndAgainAfterItsEnd() throws Exception {
+		ShadowEnvironment.addExternalDir("sdcard");
+		try (ZipOutputStream v_zip = new ZipOutputStream(new FileOutputStream(new File(m_activity.getObbDir(), "main.1.org.sydetro.lib.obb")))) {
+			v_zip.putNextEntry(new ZipEntry("videos/other.mp4"));
+			v_zip.write("320x240 1000".getBytes());
+		}
+		Robolectric.buildActivity(LBActivity.class).setup();
+		File v_resources = m_activity.getExternalFilesDir("res");
+		LBFileUtil.saveToFile(new File(v_resources, "story.mp4"), "640x480 2000".getBytes());
+		NativeHost.s_resourcePath = v_resources.getPath() + "/";
+		try {
+			LBHelper.loadVideoView(false, false, 0f, false, 7L);
+			LBHelper.setVideoFilePath("story.mp4");
+			textureReady();
+			assertTrue(LBHelper.isPlayingVideo());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+			assertFalse(LBHelper.isPlayingVideo());
+			LBHelper.playVideo();
+			idle();
+			assertTrue(LBHelper.isPlayingVideo());
+		} finally {
+			NativeHost.s_resourcePath = "";
+		}
 	}
 
 	@Test

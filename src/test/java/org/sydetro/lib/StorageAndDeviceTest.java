@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.sydetro.host.NativeHost;
 import org.sydetro.lib.Preferences.LBAppPreferencesHandle;
+import org.sydetro.lib.Preferences.LBAppPreferencesManager;
 import org.sydetro.lib.bookshelf.user.UserPreferencesController;
 import org.sydetro.lib.jni.LBBadgesPersistenceJni;
 import org.sydetro.lib.jni.LBDBCacheJni;
@@ -121,10 +122,13 @@ public class StorageAndDeviceTest {
 	}
 
 	@Test
-	public void dolbyFlagIsSaved() {
+	public void dolbyFlagAndALongAreSaved() {
 		assertFalse(LBAppPreferencesHandle.getDolbyConfiguration(m_activity));
 		LBAppPreferencesHandle.saveDolbyConfiguration(m_activity, true);
 		assertTrue(LBAppPreferencesHandle.getDolbyConfiguration(m_activity.getApplicationContext()));
+		LBAppPreferencesManager v_manager = LBAppPreferencesManager.getInstance();
+		v_manager.setPreference(m_activity, "lastSync", 1700000000123L);
+		assertEquals(Long.valueOf(1700000000123L), v_manager.getPreferenceAsLong(m_activity, "lastSync"));
 	}
 
 	@Test
@@ -205,15 +209,15 @@ public class StorageAndDeviceTest {
 	public void timeMonitorLogsTheTimeBetweenStartAndStop() {
 		LBTimeMonitor v_monitor = LBTimeMonitor.sharedInstance();
 		v_monitor.startTimeMonitor();
+		ShadowSystemClock.advanceBy(Duration.ofMillis(65250));
 		v_monitor.showMonitoredTimeOnLog("running");
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(125));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(59750));
 		v_monitor.stopTimeMonitor();
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
 		v_monitor.stopTimeMonitor();
 		v_monitor.showMonitoredTimeOnLog("done");
 		List<ShadowLog.LogItem> v_logs = ShadowLog.getLogsForTag("LBTimeMonitor");
-		String v_partial = v_logs.get(v_logs.size() - 3).msg;
-		assertTrue(v_partial, v_partial.contains("parcial time counting is: ") && v_partial.endsWith(" ------- running"));
+		assertEquals("LBTimeMonitor Java:: parcial time counting is: 01:05:250 ------- running", v_logs.get(v_logs.size() - 3).msg);
 		assertEquals("LBTimeMonitor Java:: final time counting is: 02 min, 05 sec ------- done", v_logs.get(v_logs.size() - 1).msg);
 	}
 }

@@ -183,9 +183,7 @@ public class LBAppPreferencesManager {
      * @param p_key the key to save the preference
      * @param p_value the value of the preference to save for the preference key
      */
-    public void setPreference(Context p_context, String p_key, Long p_value) {
-        // A primitive long argument binds to the float overload by widening, not to this one. Pass
-        // a Long object to store a long. A null Long throws on unboxing.
+    public void setPreference(Context p_context, String p_key, long p_value) {
         SharedPreferences prefs = getPreferences(p_context);
         if (prefs != null) {
             prefs.edit().putLong(p_key, p_value).commit();

@@ -72,9 +72,8 @@ public class LogFile
 			String v_line;
 			while((v_line = v_reader.readLine()) != null)
 			{
-				// readLine drops line terminators, so logged messages come back joined without
-				// separators.
-				v_content += v_line;
+				// readLine drops line terminators, so each logged message gets its line break back.
+				v_content += v_line + "\n";
 			}
 			v_reader.close();
 		} 
