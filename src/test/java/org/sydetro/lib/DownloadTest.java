@@ -27,12 +27,15 @@ import org.sydetro.host.NativeHost;
 import org.sydetro.host.S3StandIn;
 import org.sydetro.lib.bookshelf.aws.dto.DTOProgress;
 import org.sydetro.lib.bookshelf.aws.storage.LBResourceManager;
+import org.sydetro.lib.bookshelf.aws.storage.S3RequestDelegate;
+import org.sydetro.lib.bookshelf.aws.storage.S3RequestQueue;
 import org.sydetro.lib.jni.LBResourceManagerJni;
 import org.sydetro.lib.util.aws.db.LBConfigurationHandler;
 import org.sydetro.lib.util.file.ZipExtractor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +101,29 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aRetriedDownloadCanBeAskedForAgainAndOneThatKeepsFailingIsGivenUp() throws Exception {
+		LBResourceManagerJni.downloadContent("lists/a.txt", "notes/a.txt", true, "n1", false, 1f, 1, 1, "");
+		complete(0, DownloadManager.STATUS_FAILED);
+		serve(1, 0, 2);
+		complete(1);
+		await("doEmitDownloadFinished", 1);
+		LBResourceManagerJni.downloadContent("lists/a.txt", "notes/a.txt", true, "n1", false, 1f, 1, 1, "");
+		assertNotNull(m_dm.getRequest(2));
+
+		// An md5 that never matches: three retries, then no more requests, and the file may be asked for again.
+		NativeHost.clear();
+		LBResourceManagerJni.downloadContent("lists/sub/b.txt", "notes/b.txt", true, "n2", false, 1f, 1, 1, "0123456789abcdef0123456789abcdef");
+		for (long v_id = 3; v_id <= 6; v_id++) {
+			serve(v_id, 0, 2);
+			complete(v_id);
+		}
+		assertNull(m_dm.getRequest(7));
+		await("doEmitDownloadError", 4);
+		LBResourceManagerJni.downloadContent("lists/sub/b.txt", "notes/b.txt", true, "n2", false, 1f, 1, 1, "");
+		assertNotNull(m_dm.getRequest(7));
+	}
+
+	@Test
 	public void updatePartsDownloadInOrderThenAllFinish() throws Exception {
 		LBResourceManagerJni.downloadContent("downloads/part2.txt", "update/part2.txt", true, "u1", true, 1f, 2, 3, "");
 		assertNull(m_dm.getRequest(0));
@@ -127,6 +153,23 @@ public class DownloadTest {
 		assertEquals("Once upon a time.\n", read(new File(v_dir, "page1.txt")));
 		assertFalse(new File(v_dir, "pack.obb").exists());
 		assertEquals("A short note.\n", read(new File(v_dir, "note.txt")));
+	}
+
+	@Test
+	public void queuedS3DownloadOfAFileAlreadyThereMovesTheQueueOnAndAReplacedHeadStaysFirst() throws Exception {
+		File v_dir = new File(m_activity.getApplicationInfo().dataDir, "kept");
+		v_dir.mkdirs();
+		Files.write(new File(v_dir, "note.txt").toPath(), "Kept.\n".getBytes(StandardCharsets.UTF_8));
+		LBResourceManager.sharedInstance().downloadContent("downloads/note.txt", "kept/note.txt", false, "k1", false, 1f, 1, 1);
+		LBResourceManager.sharedInstance().downloadContent("downloads/part1.txt", "kept/part1.txt", false, "k2", false, 1f, 1, 1);
+		assertEquals("k2", dto(await("doEmitDownloadFinished", 1).get(0)).getDownloadId());
+		assertEquals("Kept.\n", read(new File(v_dir, "note.txt")));
+
+		S3RequestQueue v_queue = new S3RequestQueue();
+		v_queue.addRequestToQueue(S3RequestDelegate.createRequestDelegate("downloads/note.txt", "a/note.txt", true, "a", false, 1f, 1, 1));
+		v_queue.addRequestToQueue(S3RequestDelegate.createRequestDelegate("downloads/part1.txt", "a/part1.txt", true, "b", false, 1f, 1, 1));
+		v_queue.replaceFirstRequest(S3RequestDelegate.createRequestDelegate("downloads/part2.txt", "a/part2.txt", true, "c", false, 1f, 1, 1));
+		assertEquals("c", v_queue.getFirstRequestDelegate().getItemId());
 	}
 
 	@Test
@@ -160,7 +203,11 @@ public class DownloadTest {
 	}
 
 	private void complete(long p_id) {
-		shadowOf(m_dm.getRequest(p_id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		complete(p_id, DownloadManager.STATUS_SUCCESSFUL);
+	}
+
+	private void complete(long p_id, int p_status) {
+		shadowOf(m_dm.getRequest(p_id)).setStatus(p_status);
 		m_activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, p_id));
 		shadowOf(Looper.getMainLooper()).idle();
 	}

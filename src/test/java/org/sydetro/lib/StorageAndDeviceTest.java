@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.sydetro.host.NativeHost;
 import org.sydetro.lib.Preferences.LBAppPreferencesHandle;
 import org.sydetro.lib.Preferences.LBAppPreferencesManager;
+import org.sydetro.lib.bookshelf.aws.db.DBCache;
 import org.sydetro.lib.bookshelf.user.UserPreferencesController;
 import org.sydetro.lib.jni.LBBadgesPersistenceJni;
 import org.sydetro.lib.jni.LBDBCacheJni;
@@ -141,6 +142,9 @@ public class StorageAndDeviceTest {
 		assertEquals(2, LBDBCacheJni.getScanResponseFromCache("T").length());
 		assertNull(LBDBCacheJni.getGetResponseFromCache("T", "id", "b", "", ""));
 		assertNull(LBDBCacheJni.getGetResponseFromCache("U", "id", "a", "", ""));
+		DBCache.sharedInstance().cacheGetResponse("", "T", "id", "lang");
+		LBDBCacheJni.cacheGetResponse(new JSONObject("{\"id\":\"c\",\"lang\":\"en\",\"v\":4}"), "T", "id", "lang");
+		assertEquals(4, LBDBCacheJni.getGetResponseFromCache("T", "id", "c", "lang", "en").getInt("v"));
 
 		LBDBCacheJni.cacheScanResponse(new JSONObject("{\"success\":\"true\",\"content\":{\"packs\":[{\"id\":\"p1\"}]}}"), "S");
 		LBDBCacheJni.cacheScanResponse(new JSONObject("{\"success\":\"true\",\"content\":{\"packs\":[{\"id\":\"p2\"},{\"id\":\"p3\"}]}}"), "S");

@@ -8,7 +8,9 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.sydetro.host.NativeHost;
 import org.sydetro.host.WebServiceStandIn;
+import org.sydetro.lib.bookshelf.aws.web.WebServiceController;
 import org.sydetro.lib.jni.LBDBCacheJni;
 import org.sydetro.lib.jni.LBDBInterfaceJni;
 import org.sydetro.lib.jni.LBNetworkStatusJni;
@@ -133,6 +136,10 @@ public class WebServicesTest {
 		LBWSTransactionJni.registerPack("leo@example.com", "org.sydetro.pack.animals", "receipt-1", "p3;p4");
 		LBWSUserControllerJni.syncBooks("leo@example.com", "es");
 		next("nativeSyncBooksSuccess", "p3;p4;");
+		Map<String, String> v_purchase = new HashMap<String, String>();
+		v_purchase.put("userID", "ana@example.com");
+		v_purchase.put("inAppPurchaseID", "org.sydetro.pack.animals");
+		assertEquals("true", new JSONObject(WebServiceController.post("transaction/registerPack", null, v_purchase)).getString("success"));
 	}
 
 	@Test

@@ -64,6 +64,9 @@ public class LBDownloadManager
 
     /** Message id for flush buffer */
     private static final int MSG_FLUSH_BUFFER = 1;
+
+    /** Retries of a failed download before it is given up */
+    private static final int K_MAX_RETRIES = 3;
     
     /** Download manager */
     private DownloadManager m_dlManager;
@@ -268,7 +271,8 @@ public class LBDownloadManager
                 m_idList.add(v_identifier);
                 m_dtoMap.put(v_identifier, p_dto);
                 m_progressTracker.addToMap(p_dto.getDestinationPath(), v_identifier);
-                m_downloadList.add(p_dto.getDownloadFile());
+                // a retry's file is in the list already
+                if (!m_downloadList.contains(p_dto.getDownloadFile())) m_downloadList.add(p_dto.getDownloadFile());
                 Log.i(TAG, String.format("Download %d enqueued: %s", v_identifier, p_dto.getDownloadFile()));
 
                 if(!p_dto.alreadyEmitedStart() && p_dto.getDownloadFile().contains(".obb"))
@@ -294,6 +298,7 @@ public class LBDownloadManager
                 p_dto.getResourceVersion(), p_dto.getETag());
         // the start has already been emitted for this download, so the retry must not emit it again
         v_newDto.setAlreadyEmitedStart(true);
+        v_newDto.setRetries(p_dto.getRetries() + 1);
         downloadContent(v_newDto);
     }
 
@@ -424,7 +429,7 @@ public class LBDownloadManager
         else
         {
             // the download is finished remove the progress from the map
-            m_progressTracker.removeFromMap(p_path);
+            m_progressTracker.removeFromMap(v_dto.getDestinationPath());
             m_dtoMap.remove(p_id);
 
             File v_downloadedFile = new File(URI.create(p_uri));
@@ -456,7 +461,7 @@ public class LBDownloadManager
         }
     }
     
-    /** Method that emits fail and retries it
+    /** Method that emits fail and retries it, K_MAX_RETRIES times at most
      * @param p_id
      * @param p_dto
      */
@@ -464,15 +469,21 @@ public class LBDownloadManager
     {
         String v_path = p_dto.getDownloadFile();
 
-        logError(String.format("Retrying %d: %s", p_id, v_path));
-
         m_progressTracker.removeFromMap(p_dto.getDestinationPath());
         m_dtoMap.remove(p_id);
 
         // Send error
         doEmitFail(p_dto);
-        // ... and retry
-        retry(p_dto);
+        // ... and retry, or give it up so that it can be asked for again
+        if (p_dto.getRetries() < K_MAX_RETRIES)
+        {
+            logError(String.format("Retrying %d: %s", p_id, v_path));
+            retry(p_dto);
+        }
+        else
+        {
+            m_downloadList.remove(v_path);
+        }
     }
     
     /** Copies a downloaded resource to its destination and checks its md5
@@ -1427,15 +1438,24 @@ public class LBDownloadManager
             // set the total downloaded bytes
             m_dto.setDownloadProgress(m_dto.getDownloadSize());
 
-            if(v_unzipError)
+            // the manager's lists and maps are used on the main thread, so the outcome is handled there
+            final boolean v_failed = v_unzipError;
+            m_context.runOnUiThread(new Runnable()
             {
-                emitFailed(m_id, m_dto);
-            }
-            else
-            {
-                m_downloadList.remove(m_dto.getDownloadFile());
-                doEmitFinishStep1(m_id, m_dto);
-            }
+                @Override
+                public void run()
+                {
+                    if(v_failed)
+                    {
+                        emitFailed(m_id, m_dto);
+                    }
+                    else
+                    {
+                        m_downloadList.remove(m_dto.getDownloadFile());
+                        doEmitFinishStep1(m_id, m_dto);
+                    }
+                }
+            });
         }
     }
 

@@ -78,6 +78,7 @@ public class DBCache {
             jsonRespone = new JSONObject(response);
         } catch (JSONException e) {
             Log.e(TAG, String.format("Failed to store getResponse (%s,%s) for table %s",hashKeyName,rangeKeyName,tableName));
+            return;
         }
         JSONArray data = null;
         String storedStr = m_prefs.getString(tableName, "");

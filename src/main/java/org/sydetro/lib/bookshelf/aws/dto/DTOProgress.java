@@ -58,6 +58,7 @@ public class DTOProgress {
         m_alreadyEmitedStart = p_progress.m_alreadyEmitedStart;
         m_percentage = p_progress.m_percentage;
         m_offset = p_progress.m_offset;
+        m_retries = p_progress.m_retries;
     }
 	
 	/**
@@ -220,6 +221,14 @@ public class DTOProgress {
 		this.m_etag = m_etag;
 	}	
 	
+	public int getRetries() {
+		return m_retries;
+	}
+
+	public void setRetries(int p_retries) {
+		this.m_retries = p_retries;
+	}
+
 	/**
 	 * Offsets accumulate across calls. For example, adding 100 and then 50 gives an offset of 150.
 	 */
@@ -251,6 +260,7 @@ public class DTOProgress {
 	private long m_percentage;
 	private long m_offset;
 	private String m_etag;
+	private int m_retries;
 	
 	private long m_downloadSize;
 	

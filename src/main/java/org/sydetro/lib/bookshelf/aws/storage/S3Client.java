@@ -215,11 +215,16 @@ public class S3Client extends AWSClientBase implements IConnectionHandler {
 			
 			try
 			{					
-				// The folder path is used as a key prefix. Only the listing returned by this
-				// single call is processed.
+				// The folder path is used as a key prefix. A listing holds one page of keys; the
+				// next pages are asked for while it is truncated.
 				ObjectListing v_objectListing = S3Client.sharedInstance().listObjects(params[0], params[2]);				
 				
-				List<S3ObjectSummary> v_list = v_objectListing.getObjectSummaries();
+				List<S3ObjectSummary> v_list = new ArrayList<S3ObjectSummary>(v_objectListing.getObjectSummaries());
+				while (v_objectListing.isTruncated())
+				{
+					v_objectListing = S3Client.sharedInstance().m_amazonS3Client.listNextBatchOfObjects(v_objectListing);
+					v_list.addAll(v_objectListing.getObjectSummaries());
+				}
 				List<S3ObjectMetadataStruct> v_listArr = new ArrayList<S3Client.S3ObjectMetadataStruct>();
 				
 				for (S3ObjectSummary v_object : v_list)
@@ -382,7 +387,7 @@ public class S3Client extends AWSClientBase implements IConnectionHandler {
 			GetObjectRequest v_request = v_requestDelegate.getRequest();
 			
 			// The local file is the app data directory plus the destination path. If that file
-			// exists, nothing is started and the request stays at the head of the queue.
+			// exists, nothing is started: the request leaves the queue and the next one starts.
 			File v_file = new File(m_context.getApplicationInfo().dataDir + "/" + v_requestDelegate.getDestFilePath());
 	
 			if( v_file.exists() == false)
@@ -403,7 +408,11 @@ public class S3Client extends AWSClientBase implements IConnectionHandler {
 					// download starts or the queue is empty.
 					startNextRequest();
 				}			
-			}		
+			}
+			else
+			{
+				callbackStartNextRequest();
+			}
 		}
 	}
 	
@@ -422,6 +431,7 @@ public class S3Client extends AWSClientBase implements IConnectionHandler {
 			// remove from queue and start next request
 			m_requestQueue.removeCurrentRequest();
 			startNextRequest();
+			return;
 		}
 		
 		// The download must be stored on the delegate before the delegate is registered as its

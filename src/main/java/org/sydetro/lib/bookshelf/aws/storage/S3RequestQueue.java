@@ -1,7 +1,7 @@
 package org.sydetro.lib.bookshelf.aws.storage;
 
 import java.util.ArrayDeque;
-import java.util.Queue;
+import java.util.Deque;
 
 /**
  * FIFO of download delegates. The head is treated as the request currently downloading.
@@ -9,7 +9,7 @@ import java.util.Queue;
 public class S3RequestQueue {
     private static final String TAG = "LBResourceManager.S3RequestQueue";
 
-    private Queue<S3RequestDelegate> m_downloadQueue;
+    private Deque<S3RequestDelegate> m_downloadQueue;
 
     public S3RequestQueue() {
         m_downloadQueue = new ArrayDeque<S3RequestDelegate>();
@@ -49,10 +49,9 @@ public class S3RequestQueue {
     }
 
     public void replaceFirstRequest(S3RequestDelegate p_requestDelegate) {
-        // Removes the head and appends the new delegate at the tail. If others are waiting, it
-        // goes last, not first.
+        // Removes the head and puts the new delegate in its place, ahead of those waiting.
         m_downloadQueue.poll();
-        m_downloadQueue.offer(p_requestDelegate);
+        m_downloadQueue.offerFirst(p_requestDelegate);
     }
 
     void setInternetConnectivity(boolean p_connected) {

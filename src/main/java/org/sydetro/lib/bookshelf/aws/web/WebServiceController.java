@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -182,11 +183,16 @@ public class WebServiceController
             v_bodyParameters = new BasicHttpParams();
         }
         
-        if (p_bodyParameters != null)
+        // Body parameters go in the request's body as a JSON object; a GET has no body.
+        if (p_bodyParameters != null && p_request instanceof HttpEntityEnclosingRequest)
         {
-            for (Map.Entry<String, String> p_parameter : p_bodyParameters.entrySet())
+            try
             {
-                v_bodyParameters.setParameter(p_parameter.getKey(), p_parameter.getValue());
+                ((HttpEntityEnclosingRequest) p_request).setEntity(new StringEntity(new JSONObject(p_bodyParameters).toString(), "UTF8"));
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
             }
         }
         
@@ -225,9 +231,15 @@ public class WebServiceController
 	            if (entity != null)
                 {
 	                InputStream instream = entity.getContent();
-	                v_json = WebServiceController.toString(instream);
-	                
-	                instream.close();
+	                try
+	                {
+	                    v_json = WebServiceController.toString(instream);
+	                }
+	                finally
+	                {
+	                    // closing the content also hands the connection back to the pool
+	                    instream.close();
+	                }
 	                
 	                break;
 	            }
@@ -622,9 +634,12 @@ public class WebServiceController
         JSONArray v_cachedTableVersionList = DBCache.sharedInstance().getScanResponseFromCache(
                 WebTableVersionController.K_TABLE_VERSION_TABLE_NAME);
 
+        // The server's versions are read again, or the list cached with the last scan would always match.
+        m_tableVersionList = null;
+
         boolean v_result = true;
         
-        if ((v_cachedTableVersionList != null) && (getTableVersionList(false) != null))
+        if ((v_cachedTableVersionList != null) && (getTableVersionList(true) != null))
         {
             if (v_cachedTableVersionList.length() == getTableVersionList(false).length())
             {

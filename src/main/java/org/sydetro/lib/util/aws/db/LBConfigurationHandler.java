@@ -1,5 +1,6 @@
 package org.sydetro.lib.util.aws.db;
 
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -37,7 +38,12 @@ public class LBConfigurationHandler {
 			m_properties = new Properties();
 			// A missing resource gives a null stream, which makes load throw. That is caught and
 			// reported as not loaded.
-			m_properties.load(getClass().getResourceAsStream(p_propertieFile.getFilePath()));
+			InputStream v_stream = getClass().getResourceAsStream(p_propertieFile.getFilePath());
+			try{
+				m_properties.load(v_stream);
+			}finally{
+				if(v_stream != null) v_stream.close();
+			}
 			v_loaded = true;
 		}catch(Exception ex){
 			m_logger.log(Level.SEVERE, "unable to load configuration: " + ex.getMessage(), ex);
