@@ -164,6 +164,9 @@ public class AudioAndSensorTest {
 		assertEquals(0f, LBHelper.getAudioFileDurationInSeconds(v_dir + "/none.mp3"), 0f);
 		LBHelper.playBackgroundMusic(v_dir + "/SONG.mp3", false);
 		assertEquals(DataSource.toDataSource(v_song), shadowOf(player("sLBBackgroundMusicPlayer")).getDataSource());
+		// An asset at the top of the assets, asked for in another letter case
+		ShadowMediaPlayer.setMediaInfoProvider(p_source -> new MediaInfo(1500, 0));
+		assertEquals(1.5f, LBHelper.getAudioFileDurationInSeconds("TAP.WAV"), 0f);
 	}
 
 	@Test

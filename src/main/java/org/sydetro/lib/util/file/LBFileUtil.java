@@ -300,24 +300,24 @@ public class LBFileUtil
 	}
 	
 	public static String getFileNameFromPath(String p_path){
-		// Keeps the leading slash: "dir/a.mp3" gives "/a.mp3". The path must contain "/", or
-		// substring(-1) throws.
-		String v_fileName = p_path.substring(p_path.lastIndexOf("/"), p_path.length());
+		// Keeps the leading slash: "dir/a.mp3" gives "/a.mp3"; a top-level "a.mp3" stays "a.mp3".
+		String v_fileName = p_path.substring(Math.max(p_path.lastIndexOf("/"), 0), p_path.length());
 		return v_fileName;
 	}
 	
 	public static String getFileNameWithoutExtensionFromPath(String p_path){
 		int v_indexOfExtension = p_path.lastIndexOf(".");
 		String v_fileName = "";
-		// "dir/a.mp3" gives "/a"; without a dot in the name, "dir/a" and "dir.x/a" give "/a".
+		// "dir/a.mp3" gives "/a"; without a dot in the name, "dir/a" and "dir.x/a" give "/a". A
+		// top-level "a.mp3" gives "a".
 		try {
 			// There is no extension, means, the extension is 'missing' but added to the path manually.
 			if (v_indexOfExtension == -1 || v_indexOfExtension < p_path.lastIndexOf("/"))
 			{
-				v_fileName = p_path.substring(p_path.lastIndexOf("/"), p_path.length());
+				v_fileName = p_path.substring(Math.max(p_path.lastIndexOf("/"), 0), p_path.length());
 			} else
 			{
-				v_fileName = p_path.substring(p_path.lastIndexOf("/"), v_indexOfExtension);
+				v_fileName = p_path.substring(Math.max(p_path.lastIndexOf("/"), 0), v_indexOfExtension);
 			}
 		} catch (StringIndexOutOfBoundsException e) {
 			//do nothing
@@ -326,8 +326,8 @@ public class LBFileUtil
 	}
 	
 	public static String getPathWithoutFileName(String p_path){
-		// "dir/a.mp3" gives "dir", with no trailing slash; the path must contain "/".
-		String v_path = p_path.substring(0, p_path.lastIndexOf("/"));
+		// "dir/a.mp3" gives "dir", with no trailing slash; a top-level "a.mp3" gives "".
+		String v_path = p_path.substring(0, Math.max(p_path.lastIndexOf("/"), 0));
 		return v_path;
 	}
 	
