@@ -650,7 +650,7 @@ public class LBCamera extends OrientationEventListener implements IFileWriter, E
         m_mediaRecorder.setProfile(camcorderProfile);
         
         // Step 4: Set the output file
-        m_videoFilePath = LBFileUtil.getFileForDataDir(mContext, 2).getAbsolutePath();
+        m_videoFilePath = LBFileUtil.getFileForDataDir(mContext, LBFileUtil.MEDIA_TYPE_VIDEO).getAbsolutePath();
         m_mediaRecorder.setOutputFile(m_videoFilePath);
         
         // Step 5: Set the preview output
@@ -779,7 +779,7 @@ public class LBCamera extends OrientationEventListener implements IFileWriter, E
     
     public void saveVideoOnGallery()
     {
-    	saveToGallery(m_videoFilePath, 2);
+    	saveToGallery(m_videoFilePath, LBFileUtil.MEDIA_TYPE_VIDEO);
     }
     
 	private void releaseCamera()

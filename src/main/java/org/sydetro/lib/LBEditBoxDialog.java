@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -167,10 +168,10 @@ public class LBEditBoxDialog extends Dialog implements View.OnTouchListener
 		///////////////////////////////////////////////////
 
 		mInputEditText = new LBEditText(getContext());
-		// Unit 0 is raw pixels, because m_fontSize is already scaled to the screen.
-		mInputEditText.setTextSize(0, m_fontSize);
+		// Raw pixels, because m_fontSize is already scaled to the screen.
+		mInputEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, m_fontSize);
 		// Transparent color so it mixes with any colored background.
-		mInputEditText.setBackgroundColor(0);
+		mInputEditText.setBackgroundColor(Color.TRANSPARENT);
 		mInputEditText.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mInputEditText.setSingleLine();
 		// No padding so lines are all at the same level.
@@ -486,13 +487,13 @@ public class LBEditBoxDialog extends Dialog implements View.OnTouchListener
     @Override
     public boolean onTouch(View p_view, MotionEvent p_event)
     {
-        Log.i("LBEditBoxDialog", "LBEditBoxDialog::onTouch");
+        Log.i(TAG, "LBEditBoxDialog::onTouch");
 
         switch (p_event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
             {
-				Log.i("LBEditBoxDialog", "LBEditBoxDialog::onTouch - ACTION_DOWN");
+				Log.i(TAG, "LBEditBoxDialog::onTouch - ACTION_DOWN");
 				// A press anywhere on the overlay reaches the GL surface as well.
 				LBHelper.getMainActivity().getSurfaceView().dispatchTouchEvent(p_event);
 
@@ -504,7 +505,7 @@ public class LBEditBoxDialog extends Dialog implements View.OnTouchListener
 				// the release to the GL surface.
 				if (m_isEditing)
 				{
-					Log.i("LBEditBoxDialog", "LBEditBoxDialog::onTouch - ACTION_UP");
+					Log.i(TAG, "LBEditBoxDialog::onTouch - ACTION_UP");
 					finishEdit();
 					LBHelper.getMainActivity().getSurfaceView().dispatchTouchEvent(p_event);
 				}

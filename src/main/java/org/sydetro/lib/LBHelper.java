@@ -35,6 +35,7 @@ import org.sydetro.lib.jni.LBNetworkStatusJni;
 import org.sydetro.lib.jni.LBResourceManagerJni;
 import org.sydetro.lib.sharedData.SharedDataInterface;
 import org.sydetro.lib.util.LBDeviceUtil;
+import org.sydetro.lib.util.file.LBFileUtil;
 
 /**
  * Static facade over the app's media, camera, video, storage and native bridges. Every field is
@@ -449,7 +450,7 @@ public class LBHelper {
 	private static void removeCamera() {sLBCamera.removeCamera();}
 	private static void swapCamera() {sLBCamera.swapCamera();}
 	private static void takePicture(String p_fileName) {sLBCamera.takePicture(p_fileName);}
-	private static void saveImageOnGallery(String p_filePath) {sLBCamera.saveToGallery(p_filePath, 1);}
+	private static void saveImageOnGallery(String p_filePath) {sLBCamera.saveToGallery(p_filePath, LBFileUtil.MEDIA_TYPE_IMAGE);}
 	private static void resetMainActivityLayout(){getMainActivity().resetLayout();}
 	/**
 	 * This cast requires init to have been given an LBActivity. With any other Context, every
@@ -726,7 +727,7 @@ public class LBHelper {
 		// density times 160 gives dots per inch. Example: 1080x1920 at density 3.0 gives 480 dpi,
 		// so 2.25 by 4.0 inches and a diagonal of about 4.59. This is based on the logical density
 		// value, not the physical xdpi/ydpi, so the diagonal is an estimate.
-		double density = dm.density * 160f;
+		double density = dm.density * DisplayMetrics.DENSITY_DEFAULT;
 		double x = Math.pow(dm.widthPixels / density, 2);
 		double y = Math.pow(dm.heightPixels / density, 2);
 

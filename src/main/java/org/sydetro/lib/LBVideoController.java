@@ -474,7 +474,7 @@ public class LBVideoController
 	private void doSetVideoRect(int p_x, int p_y, int p_width, int p_height)
 /**********************************************************************************************************/
 	{
-		Log.i("LBVideoController",String.format("doSetVideoRect(%d,%d,%d,%d)",p_x,p_y,p_width,p_height));
+		Log.i(TAG,String.format("doSetVideoRect(%d,%d,%d,%d)",p_x,p_y,p_width,p_height));
 		
 		m_videoWidth = p_width;
 		m_videoHeight = p_height;
