@@ -45,7 +45,7 @@ public class LBWindowUtil {
          */	
 	public static float pxFromDp(Context p_context, float p_dpValue) {
 	    // The inverse of dpFromPx: 150 dp at density 2.0 gives 300 px.
-	    return (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, p_dpValue, p_context.getResources().getDisplayMetrics());
+	    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, p_dpValue, p_context.getResources().getDisplayMetrics());
 	}
 	
 	/**

@@ -26,10 +26,10 @@ public class JSONUtils {
 
 		try {
 			v_ret = new JSONObject();
-			v_ret.put("success", (p_success ? "true" : "false"));
+			v_ret.put(K_SUCCESS_FIELD_NAME, (p_success ? "true" : "false"));
 			
 			if (p_listFieldName.isEmpty()) {
-				v_ret.put("content", p_content);
+				v_ret.put(K_CONTENT_FIELD_NAME, p_content);
 			} else {
 				// Invalid array text throws here. The returned object then has "success" but no
 				// "content".
@@ -38,7 +38,7 @@ public class JSONUtils {
 				JSONObject v_jsonContent = new JSONObject();
 				v_jsonContent.put(p_listFieldName, v_jsonArray);
 				
-				v_ret.put("content", v_jsonContent);
+				v_ret.put(K_CONTENT_FIELD_NAME, v_jsonContent);
 			}
 		} catch (JSONException e) {
 			Log.d(TAG, "Failed to create response JSON.");
@@ -55,7 +55,7 @@ public class JSONUtils {
 		String v_result = "";
 
 		try {
-			JSONObject v_content = new JSONObject(p_response.get("content").toString());
+			JSONObject v_content = new JSONObject(p_response.get(K_CONTENT_FIELD_NAME).toString());
 			int v_index = hasJSONArray(v_content);
 			
 			if (v_index != -1) {

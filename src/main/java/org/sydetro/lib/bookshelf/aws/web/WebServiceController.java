@@ -608,7 +608,7 @@ public class WebServiceController
     {
         WebServiceDBTask v_task;
         
-        if ("Pack".equals(p_tableName))
+        if (WebPackController.K_PACK_TABLE_NAME.equals(p_tableName))
         {
         	v_task = new WebPackController.GetPackListTask();
         }
@@ -616,7 +616,7 @@ public class WebServiceController
         {
         	v_task = new WebSubscriptionController.GetSubscriptionListTask();
         }
-        else if ("ProductCampaign".equals(p_tableName))
+        else if (WebCampaignController.K_CAMPAIGN_TABLE_NAME.equals(p_tableName))
         {
         	v_task = new WebCampaignController.GetCampaignListTask();
         }

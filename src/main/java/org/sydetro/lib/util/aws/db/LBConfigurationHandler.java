@@ -60,7 +60,7 @@ public class LBConfigurationHandler {
 		boolean v_loaded = loadPropertieFile(p_propertieFile);
 		
 		if(v_loaded){
-			v_value = (String) m_properties.getProperty(p_propertyName);
+			v_value = m_properties.getProperty(p_propertyName);
 		}
 		
 		return v_value;
