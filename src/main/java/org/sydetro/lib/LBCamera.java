@@ -325,10 +325,9 @@ public class LBCamera extends OrientationEventListener implements IFileWriter, E
     	else
     	{
     		Point size = getDeviceScreenSize();
-			int width = size.x;
 			// The ratio follows the current rotation, so the chosen size can change after the
 			// device rotates.
-			float vScreenRatio = (float)width / size.y;
+			float vScreenRatio = (float)size.x / size.y;
 			
 			List<Size> vSupportedPreviewList = removeSizesTooBig(pSupportedSizes);
 			
@@ -350,11 +349,11 @@ public class LBCamera extends OrientationEventListener implements IFileWriter, E
     	return vRet;
     }
     
-    private List<Size> removeSizesTooBig(List<Size> pListToRemove)
+    private List<Size> removeSizesTooBig(List<Size> pSizes)
     {
     	ArrayList<Size> vRet = new ArrayList<Size>();
     	
-    	for (Size vSize : pListToRemove)
+    	for (Size vSize : pSizes)
     	{
     		// Both limits are inclusive and checked separately. A size over either one is dropped.
     		if (vSize.width <= 1920 && vSize.height <= 1200)

@@ -66,9 +66,7 @@ public class LBDBInterfaceJni {
 	}
 	
 	public static JSONObject getCampaignDetails(final String p_campaignId) {
-		final JSONObject v_obj = WebCampaignController.getCampaignDetails(p_campaignId);
-		return v_obj;
-
+		return WebCampaignController.getCampaignDetails(p_campaignId);
 	}
 	
 	/**

@@ -636,8 +636,7 @@ public class LBDownloadManager
             try
             {
                 ObjectMetadata v_metadata = m_amazonS3Client.getObjectMetadata(m_bucket, p_s3FilePath);
-                String v_amazonEtag = v_metadata.getETag();
-                v_dto.setETag(v_amazonEtag);
+                v_dto.setETag(v_metadata.getETag());
             }
             catch(Exception e)
             {

@@ -117,7 +117,6 @@ public class LogFile
 	public void log(String p_msg)
 	{
 		// Date.toString uses the default time zone.
-		String v_content = new Date().toString() + " - " + p_msg;
-		this.writeContent(v_content);
+		this.writeContent(new Date().toString() + " - " + p_msg);
 	}
 }

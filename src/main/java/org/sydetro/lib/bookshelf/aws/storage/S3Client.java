@@ -422,8 +422,7 @@ public class S3Client extends AWSClientBase implements IConnectionHandler {
 		Log.d(TAG, "startDownload");
 		GetObjectRequest v_request = p_requestDelegate.getRequest();
 		String v_fileName = v_request.getKey();
-		DownloadParam v_param = new DownloadParam(m_transferManager, v_request, v_file);
-		Download v_download = v_param.m_transferManager.download(v_param.m_request, v_param.m_file);
+		Download v_download = m_transferManager.download(v_request, v_file);
 		if(v_download == null)
 		{
 			// the download could not be started because the file does not exist
