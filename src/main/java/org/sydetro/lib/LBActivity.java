@@ -152,12 +152,12 @@ public class LBActivity extends Activity implements LBHelper.LBHelperListener {
 	}
 
 	@Override
-	public void showEditTextDialog(final String pTitle, final String pContent, final int pInputMode, final int pInputFlag, final int pReturnType,
+	public void showEditTextDialog(final String pFontName, final String pContent, final int pInputMode, final int pInputFlag, final int pReturnType,
 			final int pMaxLength, final float x, final float y, final float height, final float width, final float fontSize) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new LBEditBoxDialog(LBActivity.this, pTitle, pContent, pInputMode, pInputFlag, pReturnType, pMaxLength, x, y, height, width, fontSize).show();
+				new LBEditBoxDialog(LBActivity.this, pFontName, pContent, pInputMode, pInputFlag, pReturnType, pMaxLength, x, y, height, width, fontSize).show();
 			}
 		});
 	}

@@ -378,7 +378,7 @@ public class LBHelper {
 	public interface LBHelperListener {
 		public void showDialog(final String pTitle, final String pMessage);
 
-		public void showEditTextDialog(final String pTitle, final String pContent, final int pInputMode,
+		public void showEditTextDialog(final String pFontName, final String pContent, final int pInputMode,
 				final int pInputFlag, final int pReturnType, final int pMaxLength, final float x, final float y, final float height, final float width,  final float fontSize);
 
 		/**
@@ -415,9 +415,9 @@ public class LBHelper {
 		sLBHelperListener.showDialog(pTitle, pMessage);
 	}
 
-	private static void showEditTextDialog(final String pTitle, final String pMessage, final int pInputMode,
+	private static void showEditTextDialog(final String pFontName, final String pMessage, final int pInputMode,
 			final int pInputFlag, final int pReturnType, final int pMaxLength, final float p_x, final float p_y, final float p_height, final float p_width,  final float p_fontSize) {
-		sLBHelperListener.showEditTextDialog(pTitle, pMessage, pInputMode, pInputFlag, pReturnType, pMaxLength, p_x, p_y, p_height, p_width, p_fontSize);
+		sLBHelperListener.showEditTextDialog(pFontName, pMessage, pInputMode, pInputFlag, pReturnType, pMaxLength, p_x, p_y, p_height, p_width, p_fontSize);
 	}
 
 	public static void setEditTextDialogResult(final String pResult) {

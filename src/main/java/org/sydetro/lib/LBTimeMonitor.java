@@ -31,10 +31,7 @@ public class LBTimeMonitor
 	 */
 	protected long m_initialTime;
 	
-	/**
-	 * Holds an elapsed duration in milliseconds, not an end timestamp.
-	 */
-	protected long m_finalTime;
+	protected long m_elapsedTime;
 	
 	protected ETimeMonitor m_state;
 	
@@ -89,7 +86,7 @@ public class LBTimeMonitor
 		// A repeated stop keeps the first measured duration instead of extending it.
 		if(!getState().equals(ETimeMonitor.TIME_MONITOR_STOPPED))
 		{
-			m_finalTime = System.currentTimeMillis() - m_initialTime;
+			m_elapsedTime = System.currentTimeMillis() - m_initialTime;
 			setState(ETimeMonitor.TIME_MONITOR_STOPPED);
 			Log.i(LOG_TAG, "LBTimeMonitor Java:: time counting was stopped");
 		}
@@ -134,6 +131,6 @@ public class LBTimeMonitor
 	//------------------------------------------------------------------------------------------------------------------------------------------------
 	{
 		// The duration stopTimeMonitor measured from the last start to the stop.
-		return m_finalTime;
+		return m_elapsedTime;
 	}
 }

@@ -175,12 +175,12 @@ public class LBVideoController
 			@Override
 			public void run() 
 			{					
-				FrameLayout.LayoutParams v_parans = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams v_params = new FrameLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				v_parans.leftMargin = m_videoPx;
-				v_parans.topMargin = m_videoPy;
-				v_parans.gravity = Gravity.TOP | Gravity.LEFT;				
-				m_currentVideoView.setLayoutParams(v_parans);
+				v_params.leftMargin = m_videoPx;
+				v_params.topMargin = m_videoPy;
+				v_params.gravity = Gravity.TOP | Gravity.LEFT;				
+				m_currentVideoView.setLayoutParams(v_params);
 			}
 		});
 	}

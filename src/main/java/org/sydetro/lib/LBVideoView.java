@@ -553,9 +553,9 @@ public class LBVideoView extends TextureView implements MediaPlayer.OnPreparedLi
 	/* (non-Javadoc)
 	 * @see android.widget.MediaController.MediaPlayerControl#seekTo(int)
 	 */
-	public void seekTo(int i) {
+	public void seekTo(int p_position) {
 		if(m_mediaPlayer != null){
-			m_mediaPlayer.seekTo(i);
+			m_mediaPlayer.seekTo(p_position);
 		}
 	}
 

@@ -31,15 +31,11 @@ public class LBPreference {
         this.m_preferenceName = m_preferenceName;
     }
 
-    /**
-     * Returns the third constructor argument. For the registered entries that is a Class object
-     * such as Boolean.class, not a stored value.
-     */
-    public Object getPreferenceValue() {
+    public Object getPreferenceType() {
         return m_preferenceType;
     }
 
-    public void setPreferenceValue(Object m_preferenceValue) {
-        this.m_preferenceType = m_preferenceValue;
+    public void setPreferenceType(Object p_preferenceType) {
+        this.m_preferenceType = p_preferenceType;
     }
 }

@@ -28,5 +28,5 @@ public class LBNetworkStatusJni {
 	/**
 	 * Declared for the native side. Nothing in this class calls it.
 	 */
-	public native static void nativeReachabilityChanged(boolean p_arg);
+	public native static void nativeReachabilityChanged(boolean p_reachable);
 }

@@ -64,9 +64,9 @@ public class LBResourceManagerJni
         LBResourceManager.sharedInstance().listFilesInFolderAsync( p_requestId, p_s3Folder );
     }
 
-    public static void copyFile(String fileName, String newPath, String destiny)
+    public static void copyFile(String fileName, String sourcePath, String destiny)
     {
-        LBFileUtil.copyFile(fileName, newPath, destiny);
+        LBFileUtil.copyFile(fileName, sourcePath, destiny);
     }
 
     public static String[] listFilesInFolderWithExtension(String folder, String extension)

@@ -57,13 +57,9 @@ public class LBUserPreferencesControllerJni
         return UserPreferencesController.sharedInstance().getStringFromMap( p_mapName, p_key, p_defaultValue );
     }
 
-    /**
-     * The third argument is the value that gets saved, not a fallback. The same holds for the
-     * other save*ToMap methods.
-     */
-    public static void saveStringToMap(String p_mapName, String p_key, String p_defaultValue)
+    public static void saveStringToMap(String p_mapName, String p_key, String p_value)
     {
-        UserPreferencesController.sharedInstance().saveStringToMap( p_mapName, p_key, p_defaultValue );
+        UserPreferencesController.sharedInstance().saveStringToMap( p_mapName, p_key, p_value );
     }
 
     public static float getFloatFromMap(String p_mapName, String p_key, float p_defaultValue)
@@ -71,9 +67,9 @@ public class LBUserPreferencesControllerJni
         return UserPreferencesController.sharedInstance().getFloatFromMap( p_mapName, p_key, p_defaultValue );
     }
 
-    public static void saveFloatToMap(String p_mapName, String p_key, float p_defaultValue)
+    public static void saveFloatToMap(String p_mapName, String p_key, float p_value)
     {
-        UserPreferencesController.sharedInstance().saveFloatToMap( p_mapName, p_key, p_defaultValue );
+        UserPreferencesController.sharedInstance().saveFloatToMap( p_mapName, p_key, p_value );
     }
 
     public static boolean getBoolFromMap(String p_mapName, String p_key, boolean p_defaultValue)
@@ -81,8 +77,8 @@ public class LBUserPreferencesControllerJni
         return UserPreferencesController.sharedInstance().getBoolFromMap( p_mapName, p_key, p_defaultValue );
     }
 
-    public static void saveBoolToMap(String p_mapName, String p_key, boolean p_defaultValue)
+    public static void saveBoolToMap(String p_mapName, String p_key, boolean p_value)
     {
-        UserPreferencesController.sharedInstance().saveBoolToMap( p_mapName, p_key, p_defaultValue );
+        UserPreferencesController.sharedInstance().saveBoolToMap( p_mapName, p_key, p_value );
     }
 }

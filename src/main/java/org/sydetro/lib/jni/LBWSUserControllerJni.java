@@ -40,8 +40,8 @@ public class LBWSUserControllerJni
     /**
      * Takes fewer fields than registerUser and needs no password or callback argument.
      */
-    public static void registerUserSimplified(final String userName, final String email, final String checkbox_ejemplar, final String subscribe,final String year , final String language)
+    public static void registerUserSimplified(final String userName, final String email, final String lastName, final String subscribe,final String year , final String language)
     {
-        WebUserController.registerUserSimplified(userName, email, checkbox_ejemplar ,subscribe, year, language);
+        WebUserController.registerUserSimplified(userName, email, lastName ,subscribe, year, language);
     }
 }

@@ -49,11 +49,9 @@ public class NetworkStatusInterface
      */
     public boolean getJustInstalledApp(){
         SharedPreferences v_prefs = m_context.getPreferences(Context.MODE_PRIVATE);
-        // Despite its name, this holds the stored "not-first-time" flag, so false means this is
-        // the first run.
-        boolean v_firstTime = v_prefs.getBoolean("not-first-time", false);
+        boolean v_notFirstTime = v_prefs.getBoolean("not-first-time", false);
 
-        if (!v_firstTime){
+        if (!v_notFirstTime){
             // first time
             SharedPreferences.Editor v_editor = v_prefs.edit();
             v_editor.putBoolean("not-first-time", true);

@@ -56,7 +56,7 @@ public class JSONUtils {
 
 		try {
 			JSONObject v_content = new JSONObject(p_response.get(K_CONTENT_FIELD_NAME).toString());
-			int v_index = hasJSONArray(v_content);
+			int v_index = indexOfJSONArray(v_content);
 			
 			if (v_index != -1) {
 				v_result = getJSONArrayAtIndex(v_content, v_index).toString();
@@ -104,7 +104,7 @@ public class JSONUtils {
 		return v_ret;
 	}
 	
-	private static int hasJSONArray(JSONObject p_content) {
+	private static int indexOfJSONArray(JSONObject p_content) {
 		JSONArray v_names = p_content.names();
 		// An empty object has no names
 		if (v_names == null) {

@@ -291,8 +291,8 @@ public class LBFileUtil
 
 	}
 
-	public static boolean exists(String m_filePath) {
-		return m_filePath != null && new File(m_filePath).exists();
+	public static boolean exists(String p_filePath) {
+		return p_filePath != null && new File(p_filePath).exists();
 	}
 
 	public static boolean exists(File p_file) {
@@ -630,13 +630,13 @@ public class LBFileUtil
 			File v_newFile = new File(p_destiny + "/" + p_fileName);
 			
 			if (!v_newFile.exists()) {
-				String v_strFile = v_newFile.toString();
-				v_strFile = v_strFile.substring(0, v_strFile.lastIndexOf("/"));
-				File v_folder1 = new File(v_strFile);
+				String v_parentPath = v_newFile.toString();
+				v_parentPath = v_parentPath.substring(0, v_parentPath.lastIndexOf("/"));
+				File v_parentFolder = new File(v_parentPath);
 
-				if (!v_folder1.exists()) {
-					if (!v_folder1.mkdirs()) {
-						Log.e(TAG, String.format("Failed to create directory %s", v_strFile));
+				if (!v_parentFolder.exists()) {
+					if (!v_parentFolder.mkdirs()) {
+						Log.e(TAG, String.format("Failed to create directory %s", v_parentPath));
 					}
 				}
 			}

@@ -33,17 +33,14 @@ public class S3RequestDelegate implements ProgressListener {
     private boolean             m_isUpdate;
     private String              m_destFilePath;
 
-    /**
-     * First percentage at which progress is notified.
-     */
-    private static final int K_PROGRESS_INTERVAL = 1;
+    private static final int K_FIRST_PROGRESS_PERCENTAGE = 1;
 
     public S3RequestDelegate(GetObjectRequest p_request, String p_itemId, String p_destFilePath) {
         this.m_request = p_request;
         this.m_itemId = p_itemId;
         this.m_downloadFile = this.m_request.getKey();
         // Starts at 1, so a 0% reading is never emitted.
-        this.m_nextPercentage = K_PROGRESS_INTERVAL;
+        this.m_nextPercentage = K_FIRST_PROGRESS_PERCENTAGE;
         this.m_isUpdate = false;
         this.m_destFilePath = p_destFilePath;
         Log.d(TAG, "DownloadProgressListener created: " + m_downloadFile);

@@ -399,18 +399,18 @@ public class WebProductController extends WebServiceController {
 	 	JSONObject v_response = getProductResources(p_productId);
 	 	// The content comes from getProductResources and the version from the cache; both must be
 	 	// present or nothing is written.
-	 	JSONObject v_currentVersion = DBCache.sharedInstance().getGetResponseFromCache(K_PRODUCT_RESOURCES_TABLE_NAME,
+	 	JSONObject v_cachedResources = DBCache.sharedInstance().getGetResponseFromCache(K_PRODUCT_RESOURCES_TABLE_NAME,
 				K_PRODUCT_RESOURCES_HASH_KEY, p_productId,
 				"", "");
 	 	//increment version
-	    if (JSONUtils.getSuccess(v_response) && v_currentVersion != null) {
+	    if (JSONUtils.getSuccess(v_response) && v_cachedResources != null) {
 
 	    	try {
 	    		JSONObject v_content = new JSONObject(JSONUtils.extractContentFromResponse(v_response));
 	    		// getInt also accepts a numeric string, so the string written below is read back
 	    		// as a number next time; a cached 3 becomes "4".
-	    		int v_currentVersionint = v_currentVersion.getInt("version");
-	        	v_content.put("version", ""+ (v_currentVersionint+1));
+	    		int v_currentVersion = v_cachedResources.getInt("version");
+	        	v_content.put("version", ""+ (v_currentVersion+1));
 	        	DBCache.sharedInstance().cacheGetResponse(v_content.toString(),
 	        											   K_PRODUCT_RESOURCES_TABLE_NAME,
 	        											   K_PRODUCT_RESOURCES_HASH_KEY,
@@ -460,12 +460,12 @@ public class WebProductController extends WebServiceController {
         Thread v_task = new Thread(new Runnable() {
 							public void run() {
 								android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-								JSONObject v_jsonStr;
+								JSONObject v_response;
 								try {
-									v_jsonStr = new JSONObject(get(K_GET_PRODUCT_RESOURCES_URL, p_parameters, null));
+									v_response = new JSONObject(get(K_GET_PRODUCT_RESOURCES_URL, p_parameters, null));
 									
-									if (JSONUtils.getSuccess(v_jsonStr)) {
-										String v_content = JSONUtils.extractContentFromResponse(v_jsonStr).toString();
+									if (JSONUtils.getSuccess(v_response)) {
+										String v_content = JSONUtils.extractContentFromResponse(v_response).toString();
 										DBCache.sharedInstance().cacheGetResponse(v_content,
 																				   K_PRODUCT_RESOURCES_TABLE_NAME,
 																				   K_PRODUCT_RESOURCES_HASH_KEY,

@@ -53,9 +53,7 @@ public class WebServiceController
     // Connectivity is not checked; requests are always attempted.
     private static boolean hasInternetConnectivity()
     {
-        boolean atLeastOneConnected = true;
-        
-		return atLeastOneConnected;
+        return true;
     }
 
     public static String post(String p_url, Map<String, String> p_headerParameters,
@@ -115,15 +113,15 @@ public class WebServiceController
             se.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
             v_request.setEntity(se);
     
-            HttpParams v_bodyParameters = v_request.getParams();
+            HttpParams v_httpParams = v_request.getParams();
             
-            if (v_bodyParameters == null)
+            if (v_httpParams == null)
             {
-                v_bodyParameters = new BasicHttpParams();
+                v_httpParams = new BasicHttpParams();
             }
             
-            HttpConnectionParams.setConnectionTimeout(v_bodyParameters, K_CONNECTION_TIMEOUT);
-            HttpConnectionParams.setSoTimeout(v_bodyParameters, K_SOCKET_TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(v_httpParams, K_CONNECTION_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(v_httpParams, K_SOCKET_TIMEOUT);
 
             v_result = doRequest(v_request);
         }
@@ -174,13 +172,12 @@ public class WebServiceController
             }
         }
 
-        // Adding body parameters   
-        HttpParams v_bodyParameters = p_request.getParams();
+        HttpParams v_httpParams = p_request.getParams();
         
-        if (v_bodyParameters == null)
+        if (v_httpParams == null)
         {
             
-            v_bodyParameters = new BasicHttpParams();
+            v_httpParams = new BasicHttpParams();
         }
         
         // Body parameters go in the request's body as a JSON object; a GET has no body.
@@ -198,10 +195,10 @@ public class WebServiceController
         
         addUserNameAndPasswordOnRequest(p_request);
         
-        HttpConnectionParams.setConnectionTimeout(v_bodyParameters, K_CONNECTION_TIMEOUT);
-        HttpConnectionParams.setSoTimeout(v_bodyParameters, K_SOCKET_TIMEOUT);
+        HttpConnectionParams.setConnectionTimeout(v_httpParams, K_CONNECTION_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(v_httpParams, K_SOCKET_TIMEOUT);
 
-        p_request.setParams(v_bodyParameters);
+        p_request.setParams(v_httpParams);
     }
     
     private static void addUserNameAndPasswordOnRequest(HttpUriRequest p_request)
@@ -435,9 +432,9 @@ public class WebServiceController
             }
         };
         
-        Thread v_task2 = new Thread(v_task);
-        v_task2.setPriority(Thread.MIN_PRIORITY);
-        v_task2.start();
+        Thread v_thread = new Thread(v_task);
+        v_thread.setPriority(Thread.MIN_PRIORITY);
+        v_thread.start();
     }
     
     private static void updateCachedItem(final String p_tableName, final String p_hashKeyName, final String p_hashKeyValue,
@@ -469,9 +466,9 @@ public class WebServiceController
             }
         };
         
-        Thread v_task2 = new Thread(v_task);
-        v_task2.setPriority(Thread.MIN_PRIORITY);
-        v_task2.start();
+        Thread v_thread = new Thread(v_task);
+        v_thread.setPriority(Thread.MIN_PRIORITY);
+        v_thread.start();
     }
 
     private static JSONArray getTableVersionList(boolean p_init)
@@ -495,10 +492,8 @@ public class WebServiceController
             
             try
             {
-                JSONArray v_content = new JSONArray(
+                m_tableVersionList = new JSONArray(
                 		JSONUtils.extractContentFromResponse(v_response));
-                
-                m_tableVersionList = v_content;
             }
             catch (Exception e)
             {

@@ -101,11 +101,11 @@ public class WebUserController extends WebServiceController
 				JSONObject data = result.optJSONObject("content");
 				if (data != null)
 				{
-					JSONArray da = data.optJSONArray("products");
+					JSONArray products = data.optJSONArray("products");
 					// A missing "products" array reaches native code as an empty string.
 					String strProducts = "";
-					if (da != null) {
-						strProducts = JSONUtils.jsonArray2String(da);
+					if (products != null) {
+						strProducts = JSONUtils.jsonArray2String(products);
 					}
 					// A missing "valid" flag reads as false.
 					boolean validSubscription = data.optBoolean("valid");
@@ -361,10 +361,10 @@ public class WebUserController extends WebServiceController
 				JSONObject data = result.optJSONObject("content");
 				if (data != null)
 				{
-					JSONArray da = data.optJSONArray("products");
+					JSONArray products = data.optJSONArray("products");
 					String strProducts = "";
-					if (da != null) {
-						strProducts = JSONUtils.jsonArray2String(da);
+					if (products != null) {
+						strProducts = JSONUtils.jsonArray2String(products);
 					}
 					WSUserControllerJni.nativeSyncBooksSuccess(strProducts);
 				}
